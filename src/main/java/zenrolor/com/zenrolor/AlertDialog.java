@@ -1,0 +1,68 @@
+package zenrolor.com.zenrolor;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+/**
+ * Custom two-button dialog. The context must implement OnAlertResult, or the constructor throws
+ * ClassCastException.
+ */
+public class AlertDialog extends Dialog {
+    private Context mParent = null;
+    private boolean mbCreate = false;
+    private TextView mtvMessgse;
+    OnAlertResult onAlertResult = null;
+
+    public AlertDialog(@NonNull Context context) {
+        super(context);
+        mParent = context;
+        onAlertResult = (OnAlertResult) mParent;
+    }
+
+    @Override
+    public void onCreate(Bundle savedIntanceSate) {
+        super.onCreate(savedIntanceSate);
+        setContentView(R.layout.alert_dailog);
+
+        init();
+
+        mbCreate = true;
+    }
+
+    private void init() {
+        mtvMessgse = (TextView) findViewById(R.id.tv_message);
+
+        Button btnOK = (Button) findViewById(R.id.btnOK);
+        btnOK.setOnClickListener(mClickListener);
+
+        Button btnCancel = (Button) findViewById(R.id.btnCancle);
+        btnCancel.setOnClickListener(mClickListener);
+    }
+
+    /**
+     * Views are bound in onCreate, so call this only after the dialog has been shown.
+     */
+    public void setMessage(String strMsg) {
+        mtvMessgse.setText(strMsg);
+    }
+
+    public View.OnClickListener mClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            // OK reports 0 and cancel reports 1, the same codes Alert uses.
+            switch (v.getId()) {
+                case R.id.btnOK:
+                    onAlertResult.onAlertResult(0);
+                    break;
+                case R.id.btnCancle:
+                    onAlertResult.onAlertResult(1);
+                    break;
+            }
+        }
+    };
+}

@@ -1,0 +1,6 @@
+package zenrolor.com.zenrolor;
+
+public interface MessageListener
+{
+    void onMsgBoxResult(int nWhat, Object... obj);
+}

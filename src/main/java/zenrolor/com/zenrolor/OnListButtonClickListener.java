@@ -1,0 +1,5 @@
+package zenrolor.com.zenrolor;
+
+public interface OnListButtonClickListener {
+	public void onListButtonClick(int btnId);
+}

@@ -1,0 +1,5 @@
+package zenrolor.com.zenrolor;
+
+public interface OnNetCallback {
+	public void responseNet(String strResult);
+}
