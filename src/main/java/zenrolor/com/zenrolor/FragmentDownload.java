@@ -125,6 +125,7 @@ public class FragmentDownload extends Fragment implements AdapterView.OnItemClic
         } else {
             ll_back.setVisibility(View.GONE);
             lv_downInfo.setVisibility(View.VISIBLE);
+            tv_downInfo.setText(String.format(downInfoText, adapter.getCount(), adapter.getCompleteCount()));
         }
     }
 

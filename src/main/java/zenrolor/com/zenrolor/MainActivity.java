@@ -122,7 +122,7 @@ public class MainActivity extends Activity implements MessageListener, Javascrip
         xwv_main.setUIClient(mUIClient);
 
         // XWalkView에 대한 기본적인 WebView 설정 지정
-        XWalkResourceClient mResourceClient = new XWalkResourceClient(xwv_main);
+        XWalkResourceClient mResourceClient = new MyXWalkResourceClient(xwv_main);
         xwv_main.setResourceClient(mResourceClient);
 
         mJsScriptObj = new WebViewScript(this);

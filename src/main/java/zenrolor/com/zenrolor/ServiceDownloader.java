@@ -211,6 +211,7 @@ public class ServiceDownloader extends Service implements OnNetDownloaderCallbac
                 jo.put("DownloadUrl", info.getDownloadUrl());
                 jo.put("Type", info.getType());
                 jo.put("DownState", 0);
+                jo.put("Expire", info.getExpireTime());
             } catch (JSONException e) {
 
             }
