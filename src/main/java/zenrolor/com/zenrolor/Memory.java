@@ -17,13 +17,13 @@ public class Memory {
     }
 
     /**
-     * The removable card is the second external files folder, when one is mounted.
+     * The SD card is the external files folder that lies on removable, mounted storage.
      */
     static File getSDCardRoot(Context context) {
-        File[] dirs = ContextCompat.getExternalFilesDirs(context, null);
-        if (dirs.length > 1 && dirs[1] != null
-                && Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState(dirs[1])))
-            return dirs[1];
+        for (File dir : ContextCompat.getExternalFilesDirs(context, null))
+            if (dir != null && Environment.isExternalStorageRemovable(dir)
+                    && Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState(dir)))
+                return dir;
         return null;
     }
 

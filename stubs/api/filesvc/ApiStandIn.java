@@ -1,0 +1,87 @@
+// Stand-in for the file site's API (the API_* addresses of NetDownloader), which cannot be had here.
+// It answers the two requests that the login screen makes: json_domain with the host list it is
+// given, and json_login_success as a plain sign-in stand-in that accepts every login and returns
+// the id it was sent, still encrypted, as user_idx. The app reaches it as its HTTP proxy
+// (-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT), so the app's fixed addresses stay.
+// Start: java stubs/api/filesvc/ApiStandIn.java PORT HOST [HOST ...]
+package filesvc;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class ApiStandIn {
+    final HttpServer server;
+    final List<String> hosts;
+
+    public ApiStandIn(int port, List<String> hosts) throws IOException {
+        this.hosts = hosts;
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/api_json/json_domain", this::domain);
+        server.createContext("/api_json/json_login_success", this::login);
+        server.start();
+    }
+
+    public int getPort() {
+        return server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    void domain(HttpExchange exchange) throws IOException {
+        StringBuilder json = new StringBuilder("{\"domain\":[");
+        for (int i = 0; i < hosts.size(); i++)
+            json.append(i > 0 ? "," : "").append(quote(hosts.get(i)));
+        reply(exchange, json.append("]}").toString());
+    }
+
+    void login(HttpExchange exchange) throws IOException {
+        Map<String, String> form = readForm(exchange.getRequestBody());
+        reply(exchange, "{\"code\":1,\"user_idx\":" + quote(form.getOrDefault("id", "")) + "}");
+    }
+
+    static Map<String, String> readForm(InputStream body) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = body.read(buf)) != -1; )
+            bytes.write(buf, 0, n);
+        Map<String, String> form = new HashMap<>();
+        for (String pair : bytes.toString("UTF-8").split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0)
+                form.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+        }
+        return form;
+    }
+
+    static String quote(String text) {
+        return "\"" + text.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n") + "\"";
+    }
+
+    static void reply(HttpExchange exchange, String json) throws IOException {
+        byte[] out = json.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(200, out.length);
+        try (OutputStream os = exchange.getResponseBody()) {
+            os.write(out);
+        }
+    }
+
+    public static void main(String[] args) throws IOException {
+        ApiStandIn api = new ApiStandIn(Integer.parseInt(args[0]), Arrays.asList(args).subList(1, args.length));
+        System.out.println("API stand-in on 127.0.0.1:" + api.getPort());
+    }
+}
