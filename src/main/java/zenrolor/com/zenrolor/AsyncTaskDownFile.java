@@ -106,7 +106,9 @@ public class AsyncTaskDownFile extends AsyncTask<DownInfo, DownInfo, DownInfo> {
                     readSize = bis.read(read);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    errorCode = 11;
+                    // A stream that never opened keeps the error of that step (2, 4, 7 or 10).
+                    if (errorCode == 3)
+                        errorCode = 11;
                     break;
                 }
 
