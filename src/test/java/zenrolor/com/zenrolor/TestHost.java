@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
@@ -79,6 +80,11 @@ class TestHost {
 
     /** Serves content at /file from this machine, with byte ranges; each Range header is kept. */
     static HttpServer serve(byte[] content, List<String> ranges) throws Exception {
+        return serve(content, ranges, 0);
+    }
+
+    /** As serve, in pieces of 1000 bytes with a pause between two. */
+    static HttpServer serve(byte[] content, List<String> ranges, long pauseMillis) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/file", exchange -> {
             String range = exchange.getRequestHeaders().getFirst("Range");
@@ -86,7 +92,14 @@ class TestHost {
             int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
             exchange.sendResponseHeaders(range == null ? 200 : 206, content.length - from);
             try (OutputStream os = exchange.getResponseBody()) {
-                os.write(content, from, content.length - from);
+                for (int at = from; at < content.length; at += 1000) {
+                    if (at > from)
+                        Thread.sleep(pauseMillis);
+                    os.write(content, at, Math.min(1000, content.length - at));
+                    os.flush();
+                }
+            } catch (InterruptedException e) {
+                throw new IOException(e);
             }
         });
         server.start();
