@@ -146,7 +146,8 @@ public class SettingActivity extends AppCompatActivity {
         boolean bIsWifi = WifiStatus.IsWIFI(getApplicationContext());
         boolean bIsDownload = false;
         try {
-            bIsDownload = DownloadActivity.downloaderService.getServiceDownloader().isDownloading();
+            if(DownloadActivity.downloaderService != null)
+                bIsDownload = DownloadActivity.downloaderService.getServiceDownloader().isDownloading();
         } catch (RemoteException e) {
         }
 
