@@ -53,6 +53,7 @@ public class DownloadActivityTest {
     public void setUp() {
         new Random(1).nextBytes(content);
         TestHost.wifi(true);
+        TestHost.freshFileProvider();
         service = TestHost.bindDownloader();
         dir = new Memory(TestHost.app()).getMoviePath(false);
     }
