@@ -1,7 +1,9 @@
 // Stand-in for the file site's API (the API_* addresses of NetDownloader), which cannot be had here.
 // It answers the two requests that the login screen makes: json_domain with the host list it is
 // given, and json_login_success as a plain sign-in stand-in that accepts every login and returns
-// the id it was sent, still encrypted, as user_idx. The app reaches it as its HTTP proxy
+// the id it was sent as user_idx, in the site's encoding that the app's FilehamCipher.decrypt
+// reads (the app raises each character to the power 61 modulo 95, the site to the power 13, its
+// inverse). The app reaches it as its HTTP proxy
 // (-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT), so the app's fixed addresses stay.
 // Start: java stubs/api/filesvc/ApiStandIn.java PORT HOST [HOST ...]
 package filesvc;
@@ -17,6 +19,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -50,7 +53,32 @@ public class ApiStandIn {
 
     void login(HttpExchange exchange) throws IOException {
         Map<String, String> form = readForm(exchange.getRequestBody());
-        reply(exchange, "{\"code\":1,\"user_idx\":" + quote(form.getOrDefault("id", "")) + "}");
+        String id = readCipher(form.getOrDefault("id", ""));
+        reply(exchange, "{\"code\":1,\"user_idx\":" + quote(writeCipher(id)) + "}");
+    }
+
+    static int power(int base, int exponent) {
+        int result = 1;
+        for (int i = 0; i < exponent; i++)
+            result = result * base % 95;
+        return result;
+    }
+
+    /** Reads what FilehamCipher.encrypt wrote: a key, then pairs that add up to key + code. */
+    public static String readCipher(String text) {
+        char[] chars = new String(Base64.getMimeDecoder().decode(text), StandardCharsets.UTF_8).toCharArray();
+        StringBuilder plain = new StringBuilder();
+        for (int i = 1; i + 1 < chars.length; i += 2)
+            plain.append((char) (power(chars[i] + chars[i + 1] - 66 - (chars[0] - 33), 13) + 33));
+        return plain.toString();
+    }
+
+    /** Writes text so that FilehamCipher.decrypt gives it back: key 0, each code in a pair. */
+    public static String writeCipher(String text) {
+        StringBuilder chars = new StringBuilder("!");
+        for (char c : text.toCharArray())
+            chars.append((char) (power(c - 33, 13) + 33)).append('!');
+        return Base64.getEncoder().encodeToString(chars.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     static Map<String, String> readForm(InputStream body) throws IOException {
