@@ -39,7 +39,7 @@ public class XWalkView extends FrameLayout {
 
     public void loadUrl(String url) {
         webView.loadUrl(url);
-        if (url.startsWith("javascript:") || resourceClient.shouldOverrideUrlLoading(this, url))
+        if (url.startsWith("javascript:"))
             return;
         history.add(url);
         uiClient.onPageLoadStarted(this, url);
