@@ -37,9 +37,6 @@ public class DownInfo implements Parcelable {
      * Bytes already on disk. It is reset from the local file length when a download starts.
      */
     long fileSize_cur = 0;
-    /**
-     * Not written to the parcel, so it comes back as 0 after passing through one.
-     */
     long expireTime = 0;
 
     String userIdx = "";
@@ -229,6 +226,7 @@ public class DownInfo implements Parcelable {
         dest.writeInt(ftp_port);
         dest.writeLong(fileSize);
         dest.writeLong(fileSize_cur);
+        dest.writeLong(expireTime);
         dest.writeString(userIdx);
         dest.writeString(boardIdx);
         dest.writeString(fileIdx);
@@ -254,6 +252,7 @@ public class DownInfo implements Parcelable {
         ftp_port = src.readInt();
         fileSize = src.readLong();
         fileSize_cur = src.readLong();
+        expireTime = src.readLong();
         userIdx = src.readString();
         boardIdx = src.readString();
         fileIdx = src.readString();

@@ -35,7 +35,7 @@ public class ServiceDownloader extends Service implements OnNetDownloaderCallbac
     /**
      * True only while a callback broadcast is open between beginBroadcast and finishBroadcast.
      */
-    boolean broadcasting = false;
+    volatile boolean broadcasting = false;
     ArrayList<DownInfo> downInfos = new ArrayList<>();
     DownInfo mCurrentInfo = null;
     NetDownloader net = null;

@@ -26,6 +26,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -354,8 +355,28 @@ public class DownloadActivityTest {
         TestHost.idle(300);
         assertFalse(service.downloading);
 
+        // A slow callback holds the service's broadcast open on the main thread, as a progress
+        // update would, while the task waits on its worker thread.
         info.setDel(DownInfo.DEL_NO);
-        new AsyncTaskAutoWork(activity).execute(info);
+        AtomicBoolean hold = new AtomicBoolean(true);
+        service.callbacks.register(new IRemoteCallbackDownloader.Stub() {
+            @Override
+            public void updateDownInfo(DownInfo update) {
+                if (hold.getAndSet(false)) {
+                    new AsyncTaskAutoWork(activity).execute(info);
+                    try {
+                        Thread.sleep(1200);
+                    } catch (InterruptedException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+            }
+
+            @Override
+            public void updateError(int error, String msg) {
+            }
+        });
+        service.onDownFileCallback(info, false);
         TestHost.idleUntil(() -> service.downloading);
         waitState("81", DownInfo.DOWN_DONE);
     }

@@ -12,6 +12,8 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.ServerSocket;
@@ -126,12 +128,24 @@ public class ServiceDownloaderTest {
         assertEquals(0, downloader.getDownInfoCount());
         assertEquals(DownInfo.DEL_OK, updates.get(updates.size() - 1).getDel());
 
-        // The expiry does not cross a parcel (DownInfo), so the queued item counts as expired.
-        downloader.add(info("3", path("c.mp4"), 100));
-        downloader.startDownload();
-        TestHost.idleUntil(() -> !errors.isEmpty());
-        assertEquals(Integer.valueOf(ErrorInfo.ERROR_EXPIRE), errors.get(0));
-        assertEquals(0, downloader.getDownInfoCount());
+        // Items that expire later cross the transaction with their expiry and are fetched.
+        byte[] content = new byte[3000];
+        new Random(3).nextBytes(content);
+        HttpServer server = TestHost.serve(content, new ArrayList<>());
+        try {
+            for (String idx : Arrays.asList("5", "6")) {
+                DownInfo item = info(idx, path(idx + ".mp4"), content.length);
+                item.setDownloadUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/file");
+                downloader.add(item);
+            }
+            downloader.startDownload();
+            TestHost.idleUntil(() -> !service.downloading && service.downInfos.stream().allMatch(i -> i.getState() == DownInfo.DOWN_DONE));
+            for (String idx : Arrays.asList("5", "6"))
+                assertTrue(Arrays.equals(content, Files.readAllBytes(new File(path(idx + ".mp4")).toPath())));
+            assertTrue(errors.isEmpty());
+        } finally {
+            server.stop(0);
+        }
 
         downloader.unregisterCallback(callback);
         int seen = updates.size();
@@ -147,7 +161,7 @@ public class ServiceDownloaderTest {
     }
 
     @Test
-    public void downInfoCrossesAParcelWithoutItsExpiry() {
+    public void downInfoCrossesAParcelWithItsExpiry() {
         DownInfo info = info("9", "/x/y.mp4", 1234);
         info.setState(DownInfo.DOWN_STOP);
         info.setType(DownInfo.TYPE_FTP);
@@ -162,7 +176,7 @@ public class ServiceDownloaderTest {
         DownInfo back = DownInfo.CREATOR.createFromParcel(parcel);
         parcel.recycle();
 
-        assertEquals(Arrays.asList("9", "/x/y.mp4", 1234L, 12L, 3, 1, "127.0.0.1", 2121, "pw", "remote.bin", 0L),
+        assertEquals(Arrays.asList("9", "/x/y.mp4", 1234L, 12L, 3, 1, "127.0.0.1", 2121, "pw", "remote.bin", info.getExpireTime()),
                 Arrays.asList(back.getFileIdx(), back.getFilePath(), back.getFileSize(), back.getFileSize_cur(),
                         back.getState(), back.getType(), back.getFtp_ip(), back.getFtp_port(), back.getFtp_pass(),
                         back.getFtp_fileName(), back.getExpireTime()));
