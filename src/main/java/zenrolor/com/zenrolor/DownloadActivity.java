@@ -162,7 +162,7 @@ public class DownloadActivity extends AppCompatActivity implements OnServiceConn
     public void onBackPressed() {
 
         for(define.ActivityInfo info : define.ActivityInfo.values()){
-            if(mstrCaller.equals(info.name())) {
+            if(info.name().equals(mstrCaller)) {
                 String strClassName = getPackageName() + "." + info.name();
                 Class<?> c = null;
                 try {

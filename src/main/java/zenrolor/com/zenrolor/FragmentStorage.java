@@ -125,13 +125,14 @@ public class FragmentStorage extends Fragment implements View.OnClickListener, A
     }
 
     /**
-     * The folder comes from the stored storage choice. The list is cleared first, so a missing
+     * The folder is that of the storage at the spinner position (0 internal memory, 1 SD card);
+     * the stored choice is not changed. The list is cleared first, so a missing
      * folder leaves it empty rather than stale.
      */
     void loadFile(int position){
 
         adapter.clear();
-        String strPath = new Memory((StorageActivity)getActivity()).getMoviePath(setting.readUseSDCard());
+        String strPath = new Memory((StorageActivity)getActivity()).getMoviePath(position == 1);
         File path = new File(strPath);
 
         tv_path.setText(path.getAbsolutePath());

@@ -21,6 +21,7 @@ import java.io.FileOutputStream;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -99,6 +100,40 @@ public class StorageActivityTest {
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         activity.findViewById(R.id.ll_main_down).performClick();
         assertEquals(DownloadActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theSpinnerListsTheFolderOfEachStorage() throws Exception {
+        SettingActivityTest.insertSDCard();
+        new Setting(TestHost.app()).writeUseSDCard(true);
+        file("internal.mp4", 1);
+        String sd = new Memory(TestHost.app()).getMoviePath(true);
+        assertTrue(new File(sd, "card.mp4").createNewFile());
+        StorageActivity activity = SettingActivityTest.open(StorageActivity.class, null);
+        Spinner spinner = activity.findViewById(R.id.storage_sp);
+
+        for (int position : new int[]{1, 0, 1}) {
+            spinner.setSelection(position);
+            TestHost.idle(0);
+            assertEquals(position == 1 ? sd : new File(dir).getAbsolutePath(),
+                    activity.<TextView>findViewById(R.id.storage_tv_path).getText().toString());
+            assertEquals(1, fragment(activity).adapter.getCount());
+            assertEquals(position == 1 ? "card.mp4" : "internal.mp4", row(activity, 0, R.id.storage_tv_name));
+        }
+        assertTrue(activity.getSetting().readUseSDCard());
+    }
+
+    @Test
+    public void theDownloadCellOpensADownloadScreenThatTakesBack() {
+        ServiceDownloader service = TestHost.bindDownloader();
+        StorageActivity activity = SettingActivityTest.open(StorageActivity.class, null);
+        activity.findViewById(R.id.ll_main_down).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+
+        DownloadActivity download = Robolectric.buildActivity(DownloadActivity.class, intent).setup().get();
+        download.onBackPressed();
+        assertNull(shadowOf(download).getNextStartedActivity());
+        service._stop();
     }
 
     @Test
