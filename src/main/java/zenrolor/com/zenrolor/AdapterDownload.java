@@ -70,7 +70,7 @@ public class AdapterDownload extends BaseAdapter implements View.OnClickListener
             holder.progressBar = (ProgressBar)convertView.findViewById(R.id.pb_down);
             holder.progressBar.setMax(100);
             // Integer arithmetic, so the percentage truncates: 1,023 of 2,048 bytes gives 49.
-            holder.progressBar.setProgress((int) (downInfo.getFileSize_cur() * 100 / downInfo.getFileSize()  ));
+            holder.progressBar.setProgress((int) getPercent(downInfo));
             holder.ivIcon = (ImageView)convertView.findViewById(R.id.iv_down_row_icon);
             holder.tvFileName = (TextView)convertView.findViewById(R.id.tv_file_name);
             holder.tvState = (TextView)convertView.findViewById(R.id.tv_down_state);
@@ -115,7 +115,7 @@ public class AdapterDownload extends BaseAdapter implements View.OnClickListener
         holder.tvState.setText(getState(downInfo));
         // Progress is set again on every bind because the value set at inflation belongs to
         // whichever item first used this row.
-        holder.progressBar.setProgress((int) (downInfo.getFileSize_cur() * 100 / downInfo.getFileSize() ));
+        holder.progressBar.setProgress((int) getPercent(downInfo));
 
         if (mode == MODE_NORMAL) {
             holder.btDown.setVisibility(View.VISIBLE);
@@ -178,6 +178,13 @@ public class AdapterDownload extends BaseAdapter implements View.OnClickListener
     @Override
     public Object getItem(int position) {
         return downInfos.get(position);
+    }
+
+    /**
+     * The share of the file on disk, in whole percent; 0 while the total size is 0.
+     */
+    long getPercent(DownInfo downInfo) {
+        return downInfo.getFileSize() == 0 ? 0 : downInfo.getFileSize_cur() * 100 / downInfo.getFileSize();
     }
 
     /**
@@ -359,11 +366,11 @@ public class AdapterDownload extends BaseAdapter implements View.OnClickListener
                 break;
 
             case 1:
-                strState = String.format("다운로드 진행 중(%d%%)", (downInfo.getFileSize_cur() *100/ downInfo.getFileSize()));
+                strState = String.format("다운로드 진행 중(%d%%)", getPercent(downInfo));
                 break;
 
             case 3:
-                strState = String.format("다운로드 중지(%d%%)", (downInfo.getFileSize_cur() * 100 / downInfo.getFileSize()));
+                strState = String.format("다운로드 중지(%d%%)", getPercent(downInfo));
                 break;
 
             case 2:

@@ -58,6 +58,14 @@ public class DownloadActivity extends AppCompatActivity implements OnServiceConn
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        // Unbinds its connection, unless a download screen made later has put its own in its place.
+        if (downloaderService != null && downloaderService.updateCallback == this)
+            unbindService();
+        super.onDestroy();
+    }
+
     private void _init(){
         mstrCaller = getIntent().getStringExtra("caller");
 
@@ -523,7 +531,8 @@ public class DownloadActivity extends AppCompatActivity implements OnServiceConn
         boolean bIsWifi = WifiStatus.IsWIFI(getApplicationContext());
 
         try {
-            bIsDownload = downloaderService.getServiceDownloader().isDownloading();
+            if (misBind)
+                bIsDownload = downloaderService.getServiceDownloader().isDownloading();
         }catch(RemoteException e) {
         }
 
@@ -545,7 +554,7 @@ public class DownloadActivity extends AppCompatActivity implements OnServiceConn
                 if( bIsWifi && setting.readKeepDownEevenEnd() ) {
                     finishAffinity();
                 }else{
-                    if (downloaderService != null) {
+                    if (misBind) {
                         try {
                             downloaderService.getServiceDownloader().stop();
                         } catch (RemoteException e) {

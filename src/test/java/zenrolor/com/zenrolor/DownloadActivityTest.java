@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.View;
@@ -183,14 +184,18 @@ public class DownloadActivityTest {
 
         newIntent(TestHost.downInfo("http://127.0.0.1:1/b", 4000, "12", "b.mp4", TestHost.future()));
         assertEquals(2, fragment().adapter.getCount());
+        newIntent(TestHost.downInfo("http://127.0.0.1:1/e", 0, "13", "e.mp4", TestHost.future()));
+        assertEquals(0, ((ProgressBar) row("13").findViewById(R.id.pb_down)).getProgress());
         newIntent(TestHost.downInfo("http://127.0.0.1:1/a", 4000, "11", "a.mp4", TestHost.future()));
         assertEquals("이미 등록되어 있는 파일입니다.", TestHost.dialogMessage());
         assertFalse(service.downloading);
 
+        ServiceConnectionDownloader connection = DownloadActivity.downloaderService;
         controller.pause().stop().destroy();
+        assertTrue(shadowOf(TestHost.app()).getUnboundServiceConnections().contains(connection));
         service = TestHost.bindDownloader();
         open(null);
-        assertEquals(2, fragment().adapter.getCount());
+        assertEquals(3, fragment().adapter.getCount());
         assertEquals(DownInfo.DOWN_WAIT, item("11").getState());
     }
 
@@ -289,6 +294,17 @@ public class DownloadActivityTest {
         tap("51");
         assertEquals("파일이 존재하지 않습니다. 리스트에서 삭제됩니다.", TestHost.dialogMessage());
         assertEquals(-1, position("51"));
+    }
+
+    @Test
+    public void closeBeforeTheServiceConnectsAsksAndFinishes() {
+        shadowOf(TestHost.app()).declareComponentUnbindable(new ComponentName(TestHost.app(), ServiceDownloader.class));
+        TestHost.wifi(false);
+        open(null);
+        activity.findViewById(R.id.ll_main_close).performClick();
+        assertEquals("밥파일 프로그램을 종료하시겠습니까", TestHost.dialogMessage());
+        TestHost.clickDialog(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(activity.isFinishing());
     }
 
     @Test
