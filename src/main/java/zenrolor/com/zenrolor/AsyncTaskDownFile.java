@@ -8,13 +8,14 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 
 /**
  * Downloads one DownInfo on a worker thread and resumes by appending to whatever is already in the
- * local file. Progress and the final state reach the caller through OnDownFileCallback. errorCode
+ * local file, or writes it anew when the server sends the whole file. Progress and the final state reach the caller through OnDownFileCallback. errorCode
  * stays 3 unless a step fails.
  */
 public class AsyncTaskDownFile extends AsyncTask<DownInfo, DownInfo, DownInfo> {
@@ -119,6 +120,9 @@ public class AsyncTaskDownFile extends AsyncTask<DownInfo, DownInfo, DownInfo> {
                 // A zero-byte read writes nothing and the loop tries again.
                 if (outFile != null && readSize > 0) {
                     try {
+                        // Cuts the file back to the current size, which is 0 when the server sent
+                        // the whole file instead of the range.
+                        outFile.setLength(di.getFileSize_cur());
                         outFile.write(read, 0, readSize);
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -237,6 +241,9 @@ public class AsyncTaskDownFile extends AsyncTask<DownInfo, DownInfo, DownInfo> {
             conn.connect();
             // On failure the stream stays null and errorCode is 2 or 10.
             stream = conn.getInputStream();
+            // A server that ignores the range answers 200 with the whole file, written from the start.
+            if (conn instanceof HttpURLConnection && ((HttpURLConnection) conn).getResponseCode() == HttpURLConnection.HTTP_OK)
+                di.setFileSize_cur(0);
         } catch (MalformedURLException e) {
             e.printStackTrace();
             errorCode = 2;

@@ -28,8 +28,8 @@ import org.json.JSONObject;
  */
 public class ServiceDownloader extends Service implements OnNetDownloaderCallback, OnDownFileCallback {
     /**
-     * Set true by _downFile before the task starts; cleared by _stop or when _nextDownload finds
-     * nothing left to download.
+     * Set true by _downFile before the task starts; cleared by _stop, by _down when it starts no
+     * task, or when _nextDownload finds nothing left to download.
      */
     boolean downloading = false;
     /**
@@ -152,12 +152,13 @@ public class ServiceDownloader extends Service implements OnNetDownloaderCallbac
 
         File file = new File(mCurrentInfo.getFilePath());
         // A partial file on disk sets the current size for a resume; if it already equals the
-        // total, the item is marked state 2 and no download starts.
+        // total, the item is marked state 2 and no download starts, so none is running.
         if(file.exists()){
             mCurrentInfo.setFileSize_cur(file.length());
             if(mCurrentInfo.getFileSize() == mCurrentInfo.getFileSize_cur()){
                 mCurrentInfo.setState(2);
                 onDownFileCallback(mCurrentInfo, true); //일단 업데이트부터 시킨다.
+                downloading = false;
                 return;
             }
             else
@@ -168,9 +169,10 @@ public class ServiceDownloader extends Service implements OnNetDownloaderCallbac
         String strPath = new Memory(this).getMoviePath(setting.readUseSDCard());
         File root = new File(strPath);
         // Needs room only for the remaining bytes: total 700 MB with 200 MB on disk requires 500
-        // MB free, otherwise state 4 and error 1.
+        // MB free, otherwise state 4 and error 1, and no download is running.
         if(root.getFreeSpace() < (mCurrentInfo.getFileSize() - mCurrentInfo.getFileSize_cur())){
             mCurrentInfo.setState(4);
+            downloading = false;
             sendError(1, ErrorInfo.getErrorMsg(1));
             return;
         }
@@ -399,18 +401,14 @@ public class ServiceDownloader extends Service implements OnNetDownloaderCallbac
                     ja.put(jo);
                 }
             }
-            // A queue holding only completed items still writes "[]" and overwrites download.dat;
-            // an empty queue leaves the file untouched.
-            if(downInfos.size() > 0)
-                strData = ja.toString();
+            // A queue that is empty or holds only completed items writes "[]" over download.dat.
+            strData = ja.toString();
 
             if(strData.isEmpty() == false){
                 String filePath = new Memory(this).getDownloadPath() + "/download.dat";
                 File outfile = new File(filePath);
-                try {
-                    FileOutputStream fos = new FileOutputStream(outfile);
+                try (FileOutputStream fos = new FileOutputStream(outfile)) {
                     fos.write(strData.getBytes());
-                    fos.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 } catch (Exception e){
@@ -457,6 +455,8 @@ public class ServiceDownloader extends Service implements OnNetDownloaderCallbac
             // 만료된 링크는 에러를 알리고 목록에서 삭제한다.
             sendError(13, ErrorInfo.ERROR_MSG[13]);
             // Removing the expired item changes the list, so the loop scans again from the start.
+            // It is taken out of the queue here, since _del matches no FileIdx "0".
+            downInfos.remove(next);
             _del(next);
         }
 

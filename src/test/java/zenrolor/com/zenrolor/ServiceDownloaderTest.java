@@ -16,6 +16,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -127,6 +129,8 @@ public class ServiceDownloaderTest {
         downloader.del(info("1", path("a.mp4"), 100));
         assertEquals(0, downloader.getDownInfoCount());
         assertEquals(DownInfo.DEL_OK, updates.get(updates.size() - 1).getDel());
+        downloader.saveDownInfo();
+        assertEquals("[]", new String(Files.readAllBytes(new File(path("download.dat")).toPath())));
 
         // Items that expire later cross the transaction with their expiry and are fetched.
         byte[] content = new byte[3000];
@@ -158,6 +162,49 @@ public class ServiceDownloaderTest {
         assertTrue(downloader.isDownloading());
         downloader.stop();
         assertTrue(service.downProc.IsStoped());
+    }
+
+    @Test
+    public void queueGoesOnPastExpiredLinksWholeFileRepliesAndFilesAlreadyDone() throws Exception {
+        byte[] content = new byte[3000];
+        new Random(4).nextBytes(content);
+        // This server ignores the Range header and always sends the whole file.
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/file", exchange -> {
+            exchange.sendResponseHeaders(200, content.length);
+            try (OutputStream os = exchange.getResponseBody()) {
+                os.write(content);
+            }
+        });
+        server.start();
+        try {
+            IDownloader downloader = IDownloader.Stub.asInterface(binder);
+            downloader.registerCallback(callback);
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/file";
+            for (String idx : Arrays.asList("3", "2", "1")) {
+                DownInfo item = info(idx, path(idx + ".mp4"), content.length);
+                item.setDownloadUrl(url);
+                downloader.add(item);
+            }
+            Files.write(new File(path("2.mp4")).toPath(), content);
+            Files.write(new File(path("1.mp4")).toPath(), new byte[1000]);
+            DownInfo expired = info("0", path("0.mp4"), 100);
+            expired.setExpireTime(1000);
+            downloader.add(expired);
+
+            downloader.startDownload();
+            TestHost.idleUntil(() -> service.downInfos.get(1).getState() == DownInfo.DOWN_DONE);
+            assertEquals(Arrays.asList(13), errors);
+            assertEquals(3, service.downInfos.size());
+            assertFalse(MyApplication.getInstance().GetDB().IsFileInfo(path("0.mp4")));
+            assertTrue(Arrays.equals(content, Files.readAllBytes(new File(path("1.mp4")).toPath())));
+
+            downloader.startDownload();
+            TestHost.idleUntil(() -> service.downInfos.get(2).getState() == DownInfo.DOWN_DONE);
+            assertTrue(Arrays.equals(content, Files.readAllBytes(new File(path("3.mp4")).toPath())));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
