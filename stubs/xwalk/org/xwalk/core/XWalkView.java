@@ -47,6 +47,10 @@ public class XWalkView extends FrameLayout {
         uiClient.onPageLoadStopped(this, url, XWalkUIClient.LoadStatus.FINISHED);
     }
 
+    public void onDestroy() {
+        webView.destroy();
+    }
+
     public XWalkNavigationHistory getNavigationHistory() {
         return history;
     }

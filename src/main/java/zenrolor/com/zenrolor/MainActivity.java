@@ -162,6 +162,7 @@ public class MainActivity extends Activity implements MessageListener, Javascrip
             xwv_main.destroyDrawingCache();
             xwv_main.clearCache(true);
             xwv_main.getNavigationHistory().clear();
+            xwv_main.onDestroy();
             xwv_main = null;
         }
         super.onDestroy();

@@ -44,9 +44,9 @@ public class ServiceConnectionDownloader implements ServiceConnection {
 		if(serviceDownloader != null) 
 			try {
 				serviceDownloader.unregisterCallback(callback); // 콜백 해지
-				if(updateCallback != null)updateCallback.onDisConnectService();
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
+		if(updateCallback != null)updateCallback.onDisConnectService();
 	}
 }
