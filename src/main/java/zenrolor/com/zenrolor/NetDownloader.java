@@ -20,12 +20,12 @@ public class NetDownloader implements OnNetCallback {
 	public static final int MODE_ERROR = 6; 
 	public static final int MODE_HYBRID = 7; 
 	
-	final String API_GET_HOST = "http://mob.filesvc.example/api_json/json_domain";
-	final String API_LOGIN= "http://mob.filesvc.example/api_json/json_login_success";	// 접속 유저의 로그인을 확인한다
-	final String API_FILE = "http://mob.filesvc.example/api_json/json_files_info";		// 다운로드 받을 파일정보를 요청 한다
-	final String API_DOWN_URL = "http://mob.filesvc.example/api_json/json_puchase_cnt";	// 다운로드 URL을 요청한다
-	final String API_VERSION = "http://mob.filesvc.example/api_json/json_android_version";
-	final String API_HYBRID = "http://mob.filesvc.example/api_json/json_hybrid_android";
+	final String API_GET_HOST = "https://mob.filesvc.example/api_json/json_domain";
+	final String API_LOGIN= "https://mob.filesvc.example/api_json/json_login_success";	// 접속 유저의 로그인을 확인한다
+	final String API_FILE = "https://mob.filesvc.example/api_json/json_files_info";		// 다운로드 받을 파일정보를 요청 한다
+	final String API_DOWN_URL = "https://mob.filesvc.example/api_json/json_puchase_cnt";	// 다운로드 URL을 요청한다
+	final String API_VERSION = "https://mob.filesvc.example/api_json/json_android_version";
+	final String API_HYBRID = "https://mob.filesvc.example/api_json/json_hybrid_android";
 	
 	AsyncTaskNet net = null;
 	int mode = MODE_NONE;

@@ -26,10 +26,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 
 import filesvc.ApiStandIn;
 
 @RunWith(RobolectricTestRunner.class)
+// The API stand-in serves TLS in this JVM; with Conscrypt as the first provider its handshake
+// gets no answer, so both sides use the JDK's own.
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class LoginLoadTest {
     ApiStandIn api;
     DownloadActivity activity;
@@ -37,17 +41,17 @@ public class LoginLoadTest {
     @Before
     public void setUp() throws Exception {
         api = new ApiStandIn(0, Arrays.asList("m.filesite.example", "w.filesite.example"));
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(api.getPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(api.getPort()));
         TestHost.bindDownloader();
         activity = SettingActivityTest.open(DownloadActivity.class, "MainActivity");
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         api.stop();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
     }
 
     <T extends Fragment> T place(T fragment) {
@@ -127,12 +131,12 @@ public class LoginLoadTest {
                         return;
                     }
             }).start();
-            System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+            System.setProperty("https.proxyPort", String.valueOf(silent.getLocalPort()));
             FragmentLogin fragment = login();
             oneAtATime(() -> "네트워크 오류!".equals(TestHost.dialogMessage()));
             assertEquals(Alert.MODE_LOGIN_FAIL, activity.mAlertMode);
 
-            System.setProperty("http.proxyPort", String.valueOf(api.getPort()));
+            System.setProperty("https.proxyPort", String.valueOf(api.getPort()));
             oneAtATime(activity.findViewById(R.id.login_bt_ok)::isEnabled);
             fragment.net.mode = NetDownloader.MODE_LOGIN;
             fragment.net.responseNet("{\"code\":0,\"message\":\"%EB%B9%84%EB%B0%80%EB%B2%88%ED%98%B8+%EC%98%A4%EB%A5%98\"}");
