@@ -15,8 +15,8 @@ import java.net.URLConnection;
 
 /**
  * Downloads one DownInfo on a worker thread and resumes by appending to whatever is already in the
- * local file, or writes it anew when the server sends the whole file. Progress and the final state reach the caller through OnDownFileCallback. errorCode
- * stays 3 unless a step fails.
+ * local file, or writes it anew when the server sends the whole file. Progress and the final state
+ * reach the caller through OnDownFileCallback. errorCode stays 3 unless a step fails.
  */
 public class AsyncTaskDownFile extends AsyncTask<DownInfo, DownInfo, DownInfo> {
 
