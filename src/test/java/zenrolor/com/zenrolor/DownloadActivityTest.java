@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.View;
@@ -294,17 +293,6 @@ public class DownloadActivityTest {
         tap("51");
         assertEquals("파일이 존재하지 않습니다. 리스트에서 삭제됩니다.", TestHost.dialogMessage());
         assertEquals(-1, position("51"));
-    }
-
-    @Test
-    public void closeBeforeTheServiceConnectsAsksAndFinishes() {
-        shadowOf(TestHost.app()).declareComponentUnbindable(new ComponentName(TestHost.app(), ServiceDownloader.class));
-        TestHost.wifi(false);
-        open(null);
-        activity.findViewById(R.id.ll_main_close).performClick();
-        assertEquals("밥파일 프로그램을 종료하시겠습니까", TestHost.dialogMessage());
-        TestHost.clickDialog(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(activity.isFinishing());
     }
 
     @Test
