@@ -15,7 +15,7 @@ import android.widget.TextView;
 public class AlertDialog extends Dialog {
     private Context mParent = null;
     private boolean mbCreate = false;
-    private TextView mtvMessgse;
+    private TextView mtvMessage;
     OnAlertResult onAlertResult = null;
 
     public AlertDialog(@NonNull Context context) {
@@ -25,8 +25,8 @@ public class AlertDialog extends Dialog {
     }
 
     @Override
-    public void onCreate(Bundle savedIntanceSate) {
-        super.onCreate(savedIntanceSate);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.alert_dailog);
 
         init();
@@ -35,7 +35,7 @@ public class AlertDialog extends Dialog {
     }
 
     private void init() {
-        mtvMessgse = (TextView) findViewById(R.id.tv_message);
+        mtvMessage = (TextView) findViewById(R.id.tv_message);
 
         Button btnOK = (Button) findViewById(R.id.btnOK);
         btnOK.setOnClickListener(mClickListener);
@@ -48,7 +48,7 @@ public class AlertDialog extends Dialog {
      * Views are bound in onCreate, so call this only after the dialog has been shown.
      */
     public void setMessage(String strMsg) {
-        mtvMessgse.setText(strMsg);
+        mtvMessage.setText(strMsg);
     }
 
     public View.OnClickListener mClickListener = new View.OnClickListener() {

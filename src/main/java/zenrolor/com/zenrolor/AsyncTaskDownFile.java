@@ -49,7 +49,7 @@ public class AsyncTaskDownFile extends AsyncTask<DownInfo, DownInfo, DownInfo> {
         isStop = true;
     }
 
-    public synchronized boolean IsStoped() {
+    public synchronized boolean IsStopped() {
         return isStop;
     }
 
@@ -155,7 +155,7 @@ public class AsyncTaskDownFile extends AsyncTask<DownInfo, DownInfo, DownInfo> {
                         publishProgress(di);
                     }
                 }
-            } while (di.getFileSize() > di.getFileSize_cur() && !IsStoped());
+            } while (di.getFileSize() > di.getFileSize_cur() && !IsStopped());
 
             mIsDownload = false;
 
@@ -186,7 +186,7 @@ public class AsyncTaskDownFile extends AsyncTask<DownInfo, DownInfo, DownInfo> {
                 MyApplication.getInstance().GetDB().UpdateFileInfo(di.getFilePath(), di);
                 bComplete = true;
             } else {
-                if (IsStoped()) {
+                if (IsStopped()) {
                     di.setState(DownInfo.DOWN_STOP);
                     MyApplication.getInstance().GetDB().UpdateFileInfo(di.getFilePath(), di);
                 } else {

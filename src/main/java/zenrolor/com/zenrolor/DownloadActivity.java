@@ -551,7 +551,7 @@ public class DownloadActivity extends AppCompatActivity implements OnServiceConn
             public void onClick(DialogInterface dialog, int which) {
                 boolean bIsWifi = WifiStatus.IsWIFI(getApplicationContext());
 
-                if( bIsWifi && setting.readKeepDownEevenEnd() ) {
+                if( bIsWifi && setting.readKeepDownEvenEnd() ) {
                     finishAffinity();
                 }else{
                     if (misBind) {

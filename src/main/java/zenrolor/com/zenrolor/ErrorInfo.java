@@ -5,13 +5,13 @@ public class ErrorInfo {
     final static int ERROR_FREE_STORAGE     = 1;
     final static int ERROR_DOWN_URL	        = 2;
     final static int ERROR_NO               = 3;
-    final static int ERROR_CONNET_FTP       = 4;
+    final static int ERROR_CONNECT_FTP       = 4;
     final static int ERROR_INPUTSTREAM      = 5;
     final static int ERROR_WRITE            = 6;
     final static int ERROR_LOGIN            = 7;
     final static int ERROR_OUTFILE          = 8;
     final static int ERROR_ACCESS_OUTFILE   = 9;
-    final static int ERROR_CONNET_HTTP      = 10;
+    final static int ERROR_CONNECT_HTTP      = 10;
     final static int ERROR_READ             = 11;
     final static int ERROR_SOCKET           = 12;
     final static int ERROR_EXPIRE           = 13;

@@ -7,7 +7,7 @@ import java.util.Random;
 public class FilehamCipher {
 
     public static String encrypt(String strEnc) {
-        int nK3y = 0;
+        int nKey = 0;
         int nKeyRandom = 0;
 
         Random random = new Random();
@@ -24,54 +24,54 @@ public class FilehamCipher {
 
         for (int i=0; i<nCount; i++)
         {
-            nK3y = nKeyRandom;
-            nK3y += modSquare( (int)(charArray[i]-33),61, 95 );
+            nKey = nKeyRandom;
+            nKey += modPow( (int)(charArray[i]-33),61, 95 );
 
             char ch1 =0;
-            if (nK3y<93) {
-                if (nK3y == 0) {
+            if (nKey<93) {
+                if (nKey == 0) {
                     ch1 = 0;
                 } else {
-                    ch1 = (char) random.nextInt(nK3y);
+                    ch1 = (char) random.nextInt(nKey);
                 }
             } else {
-                if (nK3y==93) {
+                if (nKey==93) {
                     ch1 = 93;
                 } else {
-                    ch1 = (char) ((nK3y - 93) + random.nextInt(186 - nK3y));
+                    ch1 = (char) ((nKey - 93) + random.nextInt(186 - nKey));
                 }
             }
-            builder.append(String.format("%c%c", (nK3y - ch1 + 33), (ch1 + 33)));
+            builder.append(String.format("%c%c", (nKey - ch1 + 33), (ch1 + 33)));
         }
 
         return Base64.encodeToString(builder.toString().getBytes(), Base64.DEFAULT).trim().replace("+", "%2B");
     }
 
     public static String decrypt(String strDec) {
-        int nK3y = 0;
+        int nKey = 0;
 
         String strBase64 = new String(Base64.decode(strDec, Base64.DEFAULT));
         char[] charArray = strBase64.toCharArray();
 
-        nK3y = (int)(charArray[0]-33);
+        nKey = (int)(charArray[0]-33);
 
         int nCount = charArray.length;
 
         StringBuilder builder = new StringBuilder();
 
         for (int i=1; i<nCount; i=i+2) {
-            int nData = (int)charArray[i] + (int)charArray[i+1]-66 - nK3y;
+            int nData = (int)charArray[i] + (int)charArray[i+1]-66 - nKey;
 
-            builder.append(String.format( "%c",(modSquare( nData,61, 95 )+33)));
+            builder.append(String.format( "%c",(modPow( nData,61, 95 )+33)));
         }
         return builder.toString();
     }
 
-    private static int modSquare(int base, int jisu, int md) {
+    private static int modPow(int base, int exponent, int md) {
         int tmp = base % md;
         int result = tmp;
 
-        for (int i = 1; i < jisu; i++) {
+        for (int i = 1; i < exponent; i++) {
             result = result * tmp % md;
         }
         return result;

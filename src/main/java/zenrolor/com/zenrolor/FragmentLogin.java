@@ -161,7 +161,7 @@ public class FragmentLogin extends Fragment implements AdapterView.OnItemSelecte
                 break;
             case R.id.login_tv_show_special:
             case R.id.login_iv_arrow_special:
-                showSpacialKey();
+                showSpecialKey();
                 break;
             case R.id.login_bt_ok:
                 clickLogin();
@@ -205,7 +205,7 @@ public class FragmentLogin extends Fragment implements AdapterView.OnItemSelecte
         showKey();
     }
 
-    void showSpacialKey() {
+    void showSpecialKey() {
         isKoreanKey = false;
         isSpecialKey = !isSpecialKey;
         showKey();

@@ -59,7 +59,7 @@ public class FragmentSetting extends Fragment implements View.OnClickListener, C
         ((CheckBox)view.findViewById(R.id.setting_cb_mobile_data)).setChecked(setting.readUseMobileData());
         ((CheckBox)view.findViewById(R.id.setting_cb_mobile_data)).setOnCheckedChangeListener(this);
 
-        ((CheckBox)view.findViewById(R.id.setting_cb_using_wifi_download_even_closed)).setChecked(setting.readKeepDownEevenEnd());
+        ((CheckBox)view.findViewById(R.id.setting_cb_using_wifi_download_even_closed)).setChecked(setting.readKeepDownEvenEnd());
         ((CheckBox)view.findViewById(R.id.setting_cb_using_wifi_download_even_closed)).setOnCheckedChangeListener(this);
 
         ((CheckBox)view.findViewById(R.id.setting_cb_start)).setChecked(setting.readAutoStart());
@@ -74,7 +74,7 @@ public class FragmentSetting extends Fragment implements View.OnClickListener, C
         initSpinner(view);
         initVersion(view);
 
-        setAvaiableSize(view);
+        setAvailableSize(view);
     }
 
     void initSpinner(View view){ //스피너 초기화 작업
@@ -124,16 +124,16 @@ public class FragmentSetting extends Fragment implements View.OnClickListener, C
      * getView() is still null while onCreateView runs, so init must pass the freshly inflated
      * view. Other callers may pass null.
      */
-    void setAvaiableSize(View v){ //Setting 창 가용크기 보여주기
+    void setAvailableSize(View v){ //Setting 창 가용크기 보여주기
 
         View view = v;
 
         if(view==null)
             view = getView();
 
-        String strAvaiableSize = ((SettingActivity)getActivity()).getAvailableSize(setting.readUseSDCard());
+        String strAvailableSize = ((SettingActivity)getActivity()).getAvailableSize(setting.readUseSDCard());
 
-        ((TextView)view.findViewById(R.id.setting_tv_available_size)).setText(strAvaiableSize);
+        ((TextView)view.findViewById(R.id.setting_tv_available_size)).setText(strAvailableSize);
     }
 
     /**
@@ -178,7 +178,7 @@ public class FragmentSetting extends Fragment implements View.OnClickListener, C
                 setting.writeUseMobileData(isChecked);
                 break;
             case R.id.setting_cb_using_wifi_download_even_closed:
-                setting.writeKeepDownEevenEnd(isChecked);
+                setting.writeKeepDownEvenEnd(isChecked);
                 break;
             case R.id.setting_cb_start:
                 setting.writeAutoStart(isChecked);
@@ -200,7 +200,7 @@ public class FragmentSetting extends Fragment implements View.OnClickListener, C
             case R.id.setting_sn_storage:
                 // Only position 1 means SD card; any other position stores false.
                 setting.writeUseSDCard((position==1)?true:false); //storage값 설정
-                setAvaiableSize(getView()); //사용가능 공간 확인
+                setAvailableSize(getView()); //사용가능 공간 확인
                 break;
         }
     }

@@ -342,7 +342,7 @@ public class MainActivity extends Activity implements MessageListener, Javascrip
 
                         // 다운로드중 종료해도 다운로드 계속 해야 하는 지
                         boolean bIsWifi = WifiStatus.IsWIFI(getApplicationContext());
-                        if(bIsWifi && setting.readKeepDownEevenEnd()){
+                        if(bIsWifi && setting.readKeepDownEvenEnd()){
                             finishAffinity();
                         }else{
                             if(DownloadActivity.downloaderService != null) {
@@ -462,13 +462,13 @@ public class MainActivity extends Activity implements MessageListener, Javascrip
             switch(nCmd)
             {
                 case 1000:
-                    target.PROC_CMD_ACTION__BACK_BUTTON(data);
+                    target.PROC_CMD_ACTION_BACK_BUTTON(data);
                     break;
                 case 1001:
                     target.PROC_CMD_HISTORY_BACK(data);
                     break;
                 case 1002:
-                    target.PROC_CMD_CLODE_POPUP(data);
+                    target.PROC_CMD_CLOSE_POPUP(data);
                     break;
                 case 1003:
                     target.PROC_CMD_SCROLL_DOWN(data);
@@ -575,12 +575,12 @@ public class MainActivity extends Activity implements MessageListener, Javascrip
         ShowBottomMenu();
     }
 
-    public void PROC_CMD_CLODE_POPUP(JSONObject data)
+    public void PROC_CMD_CLOSE_POPUP(JSONObject data)
     {
         closeDialog();
     }
 
-    public void PROC_CMD_ACTION__BACK_BUTTON(JSONObject data)
+    public void PROC_CMD_ACTION_BACK_BUTTON(JSONObject data)
     {
         resetBackKey();
 

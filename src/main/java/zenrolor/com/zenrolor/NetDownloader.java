@@ -114,7 +114,7 @@ public class NetDownloader implements OnNetCallback {
 					responseVersion(strResult);
 					break;
 				case MODE_HYBRID :
-					responseHybird(strResult);
+					responseHybrid(strResult);
 					break;
 					
 			}
@@ -227,7 +227,7 @@ public class NetDownloader implements OnNetCallback {
 		}
 	}
 	
-	void responseHybird(String strResult){
+	void responseHybrid(String strResult){
 		callback.responseDownloader(mode, strResult);
 	}
 }

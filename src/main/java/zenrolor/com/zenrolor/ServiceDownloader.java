@@ -59,10 +59,10 @@ public class ServiceDownloader extends Service implements OnNetDownloaderCallbac
 
     @Override
     public IBinder onBind(Intent intent) {
-        return Downloader;
+        return downloader;
     }
 
-    final IBinder Downloader = new IDownloader.Stub(){
+    final IBinder downloader = new IDownloader.Stub(){
         /*UI로 부터 callback을 등록한다.*/
         public void registerCallback(IRemoteCallbackDownloader cb) throws RemoteException {
             if (cb != null) {
@@ -114,9 +114,9 @@ public class ServiceDownloader extends Service implements OnNetDownloaderCallbac
             _saveDataFile();
         }
 
-        public DownInfo getDownInfo(int positoin) throws RemoteException {
+        public DownInfo getDownInfo(int position) throws RemoteException {
             // The position must be in 0..getDownInfoCount()-1; anything else throws.
-            return downInfos.get(positoin);
+            return downInfos.get(position);
         }
 
         public int getDownInfoCount() throws RemoteException {

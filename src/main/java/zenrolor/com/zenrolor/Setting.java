@@ -32,7 +32,7 @@ public class Setting {
     public void SetDefault(){
             writeUsePush(true);
             writeAutoStart(true);
-            writeKeepDownEevenEnd(true);
+            writeKeepDownEvenEnd(true);
     }
 
     boolean readUseMobileData(){
@@ -43,10 +43,10 @@ public class Setting {
         editor.commit();
     }
 
-    boolean readKeepDownEevenEnd(){
+    boolean readKeepDownEvenEnd(){
         return setting.getBoolean(SETTING_KEEP_DOWN_EVEN_END, false);
     }
-    void writeKeepDownEevenEnd(boolean use){
+    void writeKeepDownEvenEnd(boolean use){
         editor.putBoolean(SETTING_KEEP_DOWN_EVEN_END, use);
         editor.commit();
     }

@@ -41,7 +41,7 @@ public class SettingActivity extends AppCompatActivity {
         mstrCaller = i.getStringExtra("caller");
 
         if(mFragmentSetting != null)
-            ((FragmentSetting)mFragmentSetting).setAvaiableSize(null);
+            ((FragmentSetting)mFragmentSetting).setAvailableSize(null);
     }
 
     private void _init() {
@@ -168,7 +168,7 @@ public class SettingActivity extends AppCompatActivity {
                         // dialog is open.
                         boolean bIsWifi = WifiStatus.IsWIFI(getApplicationContext());
                         //Wi-Fi 일때만 설정에서 파일 다 받기가 true라면
-                        if (bIsWifi && setting.readKeepDownEevenEnd()){
+                        if (bIsWifi && setting.readKeepDownEvenEnd()){
                             finishAffinity();
                         } else{
                             if(DownloadActivity.downloaderService != null){

@@ -15,7 +15,7 @@ public class WifiStatus {
         return bWifi;
     }
 
-    public static boolean IsbMobileData(Context context) {
+    public static boolean IsMobileData(Context context) {
         boolean bMobileData=false;
 
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);

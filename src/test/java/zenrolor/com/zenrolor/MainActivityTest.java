@@ -63,7 +63,7 @@ public class MainActivityTest {
         assertEquals(View.GONE, activity.progressBar.getVisibility());
         assertTrue(new File(Environment.getExternalStorageDirectory(), "zenrolor").isDirectory());
         Setting setting = new Setting(activity);
-        assertTrue(setting.readUsePush() && setting.readAutoStart() && setting.readKeepDownEevenEnd());
+        assertTrue(setting.readUsePush() && setting.readAutoStart() && setting.readKeepDownEvenEnd());
         assertFalse(setting.readDefaultValue());
 
         View menu = activity.findViewById(R.id.ll_main_menu);

@@ -161,7 +161,7 @@ public class ServiceDownloaderTest {
         downloader.down(queued);
         assertTrue(downloader.isDownloading());
         downloader.stop();
-        assertTrue(service.downProc.IsStoped());
+        assertTrue(service.downProc.IsStopped());
     }
 
     @Test
@@ -296,7 +296,7 @@ public class ServiceDownloaderTest {
         downloader.add(ftpInfo("1", port, "secret", 100));
         downloader.startDownload();
         TestHost.idleUntil(() -> !errors.isEmpty());
-        assertEquals(Integer.valueOf(ErrorInfo.ERROR_CONNET_FTP), errors.get(0));
+        assertEquals(Integer.valueOf(ErrorInfo.ERROR_CONNECT_FTP), errors.get(0));
 
         FtpServer server = ftpServer(port, new byte[100]);
         try {

@@ -54,7 +54,7 @@ public class SettingActivityTest {
         for (int id : BOXES)
             activity.findViewById(id).performClick();
         Setting setting = new Setting(activity);
-        assertTrue(setting.readUseMobileData() && setting.readKeepDownEevenEnd() && setting.readAutoStart()
+        assertTrue(setting.readUseMobileData() && setting.readKeepDownEvenEnd() && setting.readAutoStart()
                 && setting.readAlarmDownFinish() && setting.readUsePush());
 
         SettingActivity again = open(SettingActivity.class, "MainActivity");
