@@ -47,7 +47,7 @@ public class AdapterDownload extends BaseAdapter implements View.OnClickListener
         int nComplete = 0;
         for (int i = 0; i < getCount(); i ++) {
             // state 2: download finished
-            if (downInfos.get(i).getState() == 2) nComplete ++;
+            if (downInfos.get(i).getState() == DownInfo.DOWN_DONE) nComplete ++;
         }
         return nComplete;
     }
@@ -124,15 +124,15 @@ public class AdapterDownload extends BaseAdapter implements View.OnClickListener
             // States 0, 3 and 4 show the download icon, 1 shows stop and 2 shows play or a check
             // mark. Any other state keeps the icon the recycled row last had.
             switch (downInfo.getState()) {
-                case 0:
-                case 3:
-                case 4:
+                case DownInfo.DOWN_WAIT:
+                case DownInfo.DOWN_STOP:
+                case DownInfo.DOWN_FAIL:
                     holder.btDown.setImageResource(R.mipmap.ico_down);
                     break;
-                case 1:
+                case DownInfo.DOWN_ING:
                     holder.btDown.setImageResource(R.mipmap.ico_stop);
                     break;
-                case 2:
+                case DownInfo.DOWN_DONE:
                     // A finished FTP subtitle file shows a check mark instead of play.
                     if (downInfo.getType() == DownInfo.TYPE_FTP) {
                         if (downInfo.getFileName().contains(".smi") ||
@@ -154,7 +154,7 @@ public class AdapterDownload extends BaseAdapter implements View.OnClickListener
             holder.cbDel.setVisibility(View.VISIBLE);
 
             // items still downloading cannot be selected for deletion
-            if (downInfo.getState() == 1) {
+            if (downInfo.getState() == DownInfo.DOWN_ING) {
                 holder.cbDel.setEnabled(false);
                 ((ListView)parent).setItemChecked(position, false);
             }
@@ -361,23 +361,23 @@ public class AdapterDownload extends BaseAdapter implements View.OnClickListener
     String getState(DownInfo downInfo) {
         String strState = "";
         switch (downInfo.getState()) {
-            case 0:
+            case DownInfo.DOWN_WAIT:
                 strState = "다운로드 대기";
                 break;
 
-            case 1:
+            case DownInfo.DOWN_ING:
                 strState = String.format("다운로드 진행 중(%d%%)", getPercent(downInfo));
                 break;
 
-            case 3:
+            case DownInfo.DOWN_STOP:
                 strState = String.format("다운로드 중지(%d%%)", getPercent(downInfo));
                 break;
 
-            case 2:
+            case DownInfo.DOWN_DONE:
                 strState = "다운로드 완료";
                 break;
 
-            case 4:
+            case DownInfo.DOWN_FAIL:
                 strState = "다운로드 실패";
                 break;
         }

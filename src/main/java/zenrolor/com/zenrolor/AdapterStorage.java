@@ -89,14 +89,14 @@ public class AdapterStorage extends BaseAdapter {
         localFileInfos.add(nIndex, fileInfo);
         InsertFileInfo(fileInfo.getName(), nIndex);
         if (bNotifyApp)
-            MyApplication.getInstance().AddChgStorage(1, fileInfo.getName());
+            MyApplication.getInstance().AddChgStorage(MyApplication.EVENT_DATA._EVENT_ADD, fileInfo.getName());
     }
 
     private void _deleteFileInfo(int nIndex, LocalFileInfo fileInfo, boolean bNotifyApp) {
         localFileInfos.remove(nIndex);
         DeleteFileInfo(fileInfo.getName());
         if (bNotifyApp)
-            MyApplication.getInstance().AddChgDownload(2, fileInfo.getName());
+            MyApplication.getInstance().AddChgDownload(MyApplication.EVENT_DATA._EVENT_DEL, fileInfo.getName());
     }
 
     private void InsertFileInfo(String strFileName, int nIndex) {

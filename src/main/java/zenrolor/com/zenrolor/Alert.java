@@ -83,14 +83,14 @@ public class Alert {
 
             switch (which) {
                 case DialogInterface.BUTTON_POSITIVE:   // yes botton
-                    onAlertResult.onAlertResult(0);
+                    onAlertResult.onAlertResult(OnAlertResult.POSITIVE);
                     break;
                 case DialogInterface.BUTTON_NEGATIVE:
-                    onAlertResult.onAlertResult(1);
+                    onAlertResult.onAlertResult(OnAlertResult.NEGATIVE);
                     break;
 
                 case DialogInterface.BUTTON_NEUTRAL:
-                    onAlertResult.onAlertResult(2);
+                    onAlertResult.onAlertResult(OnAlertResult.NEUTRAL);
                     break;
             }
         }

@@ -57,10 +57,10 @@ public class AlertDialog extends Dialog {
             // OK reports 0 and cancel reports 1, the same codes Alert uses.
             switch (v.getId()) {
                 case R.id.btnOK:
-                    onAlertResult.onAlertResult(0);
+                    onAlertResult.onAlertResult(OnAlertResult.POSITIVE);
                     break;
                 case R.id.btnCancle:
-                    onAlertResult.onAlertResult(1);
+                    onAlertResult.onAlertResult(OnAlertResult.NEGATIVE);
                     break;
             }
         }

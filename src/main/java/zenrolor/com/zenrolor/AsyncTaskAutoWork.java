@@ -31,7 +31,7 @@ public class AsyncTaskAutoWork  extends AsyncTask<DownInfo, DownInfo, DownInfo> 
     void autoWork(DownInfo downInfo) {
         if(downInfo.getDel() != DownInfo.DEL_OK) {
             switch (downInfo.getState()) {
-                case 0:    //다운 준비
+                case DownInfo.DOWN_WAIT:    //다운 준비
                     activity.down(downInfo);
                     break;
             }

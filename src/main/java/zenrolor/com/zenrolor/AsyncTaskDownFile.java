@@ -27,7 +27,7 @@ public class AsyncTaskDownFile extends AsyncTask<DownInfo, DownInfo, DownInfo> {
     boolean mIsDownload = false;
 
     // 3 means no error
-    int errorCode = 3;
+    int errorCode = ErrorInfo.ERROR_NO;
 
     Context context = null;
     OnDownFileCallback callback = null;
@@ -80,12 +80,12 @@ public class AsyncTaskDownFile extends AsyncTask<DownInfo, DownInfo, DownInfo> {
             outFile.seek(di.getFileSize_cur());
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-            errorCode = 8;
+            errorCode = ErrorInfo.ERROR_OUTFILE;
             mIsDownload = false;
             return;
         } catch (IOException e) {
             e.printStackTrace();
-            errorCode = 9;
+            errorCode = ErrorInfo.ERROR_ACCESS_OUTFILE;
             mIsDownload = false;
             return;
         }
@@ -99,7 +99,7 @@ public class AsyncTaskDownFile extends AsyncTask<DownInfo, DownInfo, DownInfo> {
                 // Checked before every chunk, so losing Wi-Fi mid-transfer ends the loop with
                 // errorCode 0 when mobile data is not allowed.
                 if (!WifiStatus.IsWIFI(context.getApplicationContext()) && !setting.readUseMobileData()) {
-                    errorCode = 0;
+                    errorCode = ErrorInfo.ERROR_WIFI;
                     break;
                 }
 
@@ -108,8 +108,8 @@ public class AsyncTaskDownFile extends AsyncTask<DownInfo, DownInfo, DownInfo> {
                 } catch (IOException e) {
                     e.printStackTrace();
                     // A stream that never opened keeps the error of that step (2, 4, 7 or 10).
-                    if (errorCode == 3)
-                        errorCode = 11;
+                    if (errorCode == ErrorInfo.ERROR_NO)
+                        errorCode = ErrorInfo.ERROR_READ;
                     break;
                 }
 
@@ -126,7 +126,7 @@ public class AsyncTaskDownFile extends AsyncTask<DownInfo, DownInfo, DownInfo> {
                         outFile.write(read, 0, readSize);
                     } catch (IOException e) {
                         e.printStackTrace();
-                        errorCode = 6;
+                        errorCode = ErrorInfo.ERROR_WRITE;
                         break;
                     }
                     sizeSum += readSize;
@@ -201,7 +201,7 @@ public class AsyncTaskDownFile extends AsyncTask<DownInfo, DownInfo, DownInfo> {
                 callback.nextDownload(bComplete);
             }
         } else {
-            errorCode = 5;
+            errorCode = ErrorInfo.ERROR_INPUTSTREAM;
             if (is != null) {
                 try {
                     is.close();
@@ -246,10 +246,10 @@ public class AsyncTaskDownFile extends AsyncTask<DownInfo, DownInfo, DownInfo> {
                 di.setFileSize_cur(0);
         } catch (MalformedURLException e) {
             e.printStackTrace();
-            errorCode = 2;
+            errorCode = ErrorInfo.ERROR_DOWN_URL;
         } catch (IOException e) {
             e.printStackTrace();
-            errorCode = 10;
+            errorCode = ErrorInfo.ERROR_CONNECT_HTTP;
         }
         return stream;
     }
@@ -259,10 +259,10 @@ public class AsyncTaskDownFile extends AsyncTask<DownInfo, DownInfo, DownInfo> {
         // Kept in a field so downloadFile can log out and disconnect after the transfer.
         ftp = new FTP();
         if (!ftp.connect(di.getFtp_ip(), di.getFtp_port())) {
-            errorCode = 4;
+            errorCode = ErrorInfo.ERROR_CONNECT_FTP;
         } else {
             if (!ftp.login(di.getFtp_user(), di.getFtp_pass())) {
-                errorCode = 7;
+                errorCode = ErrorInfo.ERROR_LOGIN;
                 ftp.disconnect();
             } else {
                 stream = ftp.getRemoteFileStream(di.getFtp_fileName(), di.getFileSize_cur());
@@ -337,7 +337,7 @@ public class AsyncTaskDownFile extends AsyncTask<DownInfo, DownInfo, DownInfo> {
     protected void onPostExecute(DownInfo downInfo) {
         super.onPostExecute(downInfo);
         // downInfo is null here, so only the error callback runs.
-        if (errorCode != 3) {
+        if (errorCode != ErrorInfo.ERROR_NO) {
             if (downInfo != null) {
                 if (downInfo.getState() != DownInfo.DOWN_FAIL) {
                     downInfo.setState(DownInfo.DOWN_FAIL);

@@ -194,13 +194,13 @@ public class DownloadActivity extends AppCompatActivity implements OnServiceConn
     @Override
     public void responseDownloader(int mode, Object data) {
         switch (mode) {
-            case 3:
+            case NetDownloader.MODE_FILE_INFO:
                 responseFileInfo((DownInfo) data);
                 break;
-            case 6: // (data => error Msg)
-                showAlert(0, (String) data);
+            case NetDownloader.MODE_ERROR: // (data => error Msg)
+                showAlert(Alert.MODE_DEFAULT, (String) data);
                 break;
-            case 7: // (return Json)
+            case NetDownloader.MODE_HYBRID: // (return Json)
                 parseHybridInfo((String)data);
                 break;
             default:
@@ -224,7 +224,7 @@ public class DownloadActivity extends AppCompatActivity implements OnServiceConn
         if (info.getDel() == DownInfo.DEL_OK) {
             ((FragmentDownload) mFragmentDownload).setDownInfo(info, isDownloading());
         } else {
-            if (misFinishing && info.getState() == 3)
+            if (misFinishing && info.getState() == DownInfo.DOWN_STOP)
                 end();
             else
                 getDownInfo(info);
@@ -237,9 +237,9 @@ public class DownloadActivity extends AppCompatActivity implements OnServiceConn
     @Override
     public void onErrorUpdate(int errorCode, String msg) {
         if (errorCode == ErrorInfo.ERROR_WIFI)
-            showAlert(7);
+            showAlert(Alert.MODE_NETWORK);
         else
-            showAlert(0, msg);
+            showAlert(Alert.MODE_DEFAULT, msg);
     }
 
     /**
@@ -248,14 +248,14 @@ public class DownloadActivity extends AppCompatActivity implements OnServiceConn
     @Override
     public void onAlertResult(int button) {
         switch (mAlertMode) {
-            case 4:
+            case Alert.MODE_LOAD_PUSH:
                 alertLoadPush(button);
                 break;
-            case 5:
-            case 6:
+            case Alert.MODE_END_ING:
+            case Alert.MODE_END:
                 alertEnd(button);
                 break;
-            case 8:
+            case Alert.MODE_DOWNLOAD_DEL:
                 ((FragmentDownload)mFragmentDownload).alertResult(mAlertMode, button);
                 mAlertDlg.dismiss();
                 break;
@@ -298,7 +298,7 @@ public class DownloadActivity extends AppCompatActivity implements OnServiceConn
                         MyApplication.getInstance().GetDB().DeleteFileInfo(data.getString("filePath"));
                     else {
                         jo.getInt("DownState");
-                        if(!f.exists() && jo.getInt("DownState") != 0)
+                        if(!f.exists() && jo.getInt("DownState") != DownInfo.DOWN_WAIT)
                             MyApplication.getInstance().GetDB().DeleteFileInfo(data.getString("filePath"));
                         else {
                             DownInfo di = new DownInfo();
@@ -315,11 +315,11 @@ public class DownloadActivity extends AppCompatActivity implements OnServiceConn
                             di.setFileSize_cur(file.length());
 
                             if (di.getFileSize_cur() == 0)
-                                di.setState(0);
+                                di.setState(DownInfo.DOWN_WAIT);
                             else if (di.getFileSize_cur() == di.getFileSize())
-                                di.setState(2);
+                                di.setState(DownInfo.DOWN_DONE);
                             else
-                                di.setState(3);
+                                di.setState(DownInfo.DOWN_STOP);
 
                             responseFileInfo(di);
                         }
@@ -351,7 +351,7 @@ public class DownloadActivity extends AppCompatActivity implements OnServiceConn
     void alertLoadPush(int button){
         boolean use = false;
 
-        if(button == 0) {
+        if(button == OnAlertResult.POSITIVE) {
             use = true;
         }
 
@@ -361,14 +361,14 @@ public class DownloadActivity extends AppCompatActivity implements OnServiceConn
 
     void alertEnd(int button){
         switch(button){
-            case 2:
+            case OnAlertResult.NEUTRAL:
                 misFinishing = true;
                 if (isDownloading())
                     stop();
                 else
                     end();
                 break;
-            case 0:
+            case OnAlertResult.POSITIVE:
                 if (isDownloading())
                     moveTaskToBack(true);
                 else
@@ -513,7 +513,7 @@ public class DownloadActivity extends AppCompatActivity implements OnServiceConn
 
                 boolean isFileInfo = MyApplication.getInstance().GetDB().IsFileInfo(downInfo.getFilePath());
                 if(isFileInfo){
-                    getAlert().show(0, "이미 등록되어 있는 파일입니다.");
+                    getAlert().show(Alert.MODE_DEFAULT, "이미 등록되어 있는 파일입니다.");
                     return true;
                 }
                 add(downInfo);

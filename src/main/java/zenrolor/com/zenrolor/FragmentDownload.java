@@ -156,7 +156,7 @@ public class FragmentDownload extends Fragment implements AdapterView.OnItemClic
             setUI();
         } else {
             if (adapter.isDel()) {
-                ((DownloadActivity) getActivity()).showAlert2(8);
+                ((DownloadActivity) getActivity()).showAlert2(Alert.MODE_DOWNLOAD_DEL);
             }
         }
     }
@@ -183,8 +183,8 @@ public class FragmentDownload extends Fragment implements AdapterView.OnItemClic
      */
     public void alertResult(int alertMode, int button) {
         switch (alertMode) {
-            case 8: {
-                if (button == 0) {
+            case Alert.MODE_DOWNLOAD_DEL: {
+                if (button == OnAlertResult.POSITIVE) {
                     adapter.setDel();
                     DownInfo info;
                     // Walks from the last index down, so if a removal shrinks the adapter, the
@@ -238,21 +238,21 @@ public class FragmentDownload extends Fragment implements AdapterView.OnItemClic
         // downloads again only if the file still exists, 4 resets to 0 and then downloads.
         switch (info.getState()) {
 
-            case 0:
+            case DownInfo.DOWN_WAIT:
                 ((DownloadActivity) getActivity()).down(info);
                 break;
-            case 1:
+            case DownInfo.DOWN_ING:
                 ((DownloadActivity) getActivity()).stop();
                 break;
-            case 2:
+            case DownInfo.DOWN_DONE:
                 play(info);
                 break;
-            case 3:
+            case DownInfo.DOWN_STOP:
                 if (checkFileExists(info, true))
                     ((DownloadActivity) getActivity()).down(info);
                 break;
-            case 4:
-                info.setState(0);
+            case DownInfo.DOWN_FAIL:
+                info.setState(DownInfo.DOWN_WAIT);
                 ((DownloadActivity) getActivity()).down(info);
                 break;
         }
@@ -267,7 +267,7 @@ public class FragmentDownload extends Fragment implements AdapterView.OnItemClic
         boolean result = false;
         File f = new File(info.getFilePath());
         if (f.exists() == false && bDelete == true) {
-            alert.show(0, "파일이 존재하지 않습니다. 리스트에서 삭제됩니다.");
+            alert.show(Alert.MODE_DEFAULT, "파일이 존재하지 않습니다. 리스트에서 삭제됩니다.");
             adapter.delDownInfo(info);
         } else {
             result = true;
@@ -281,7 +281,7 @@ public class FragmentDownload extends Fragment implements AdapterView.OnItemClic
             try {
                 viewFile(info.getFileName(), info.getFilePath());
             } catch (IllegalArgumentException e) {
-                alert.show(0, "안드로이드 누가 버전에서는 외부 SD카드에 저장된 자료는 저장된 폴더에서 직접 실행해야 합니다.");
+                alert.show(Alert.MODE_DEFAULT, "안드로이드 누가 버전에서는 외부 SD카드에 저장된 자료는 저장된 폴더에서 직접 실행해야 합니다.");
             }
         }
     }

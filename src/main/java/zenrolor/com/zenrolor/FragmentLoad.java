@@ -42,7 +42,7 @@ public class FragmentLoad extends Fragment {
         // When push alerts are enabled, the flow continues from alert 4. Otherwise the activity
         // gets RESULT_OK directly.
         if (((DownloadActivity) getActivity()).getSetting().readUsePushAlert()) {
-            ((DownloadActivity) getActivity()).showAlert(4);
+            ((DownloadActivity) getActivity()).showAlert(Alert.MODE_LOAD_PUSH);
         } else {
             ((DownloadActivity) getActivity()).onFragmentResult(RESULT_OK);
         }

@@ -95,13 +95,13 @@ public class FragmentLogin extends Fragment implements AdapterView.OnItemSelecte
      */
     public void responseDownloader(int mode, Object obj) {
         switch (mode) {
-            case 1:
+            case NetDownloader.MODE_HOST:
                 responseHost((ArrayList<String>) obj);
                 break;
-            case 2:
+            case NetDownloader.MODE_LOGIN:
                 responseLogin((String) obj);
                 break;
-            case 6:
+            case NetDownloader.MODE_ERROR:
                 responseError((String) obj);
                 break;
         }
@@ -130,7 +130,7 @@ public class FragmentLogin extends Fragment implements AdapterView.OnItemSelecte
 
     void responseError(String error) {
 
-        ((DownloadActivity) getActivity()).showAlert(3, error);
+        ((DownloadActivity) getActivity()).showAlert(Alert.MODE_LOGIN_FAIL, error);
         // Retries the host request off the UI thread, only while no host list has arrived yet.
         new Thread(new Runnable() {
             @Override
@@ -188,9 +188,9 @@ public class FragmentLogin extends Fragment implements AdapterView.OnItemSelecte
         // The id is checked before the password: alert 1 for a blank id, alert 2 for a blank
         // password.
         if (id.isEmpty()) {
-            ((DownloadActivity) getActivity()).showAlert(1);
+            ((DownloadActivity) getActivity()).showAlert(Alert.MODE_LOGIN_FAIL_NO_ID);
         } else if (pass.isEmpty()) {
-            ((DownloadActivity) getActivity()).showAlert(2);
+            ((DownloadActivity) getActivity()).showAlert(Alert.MODE_LOGIN_FAIL_NO_PASS);
         } else if (!id.isEmpty() && !pass.isEmpty()) {
             net.requestLogin(id, host, pass);
         }

@@ -201,7 +201,7 @@ public class FragmentStorage extends Fragment implements View.OnClickListener, A
                 clickActionbarCancel();
                 break;
             case R.id.storage_tv_path:
-                ((StorageActivity)getActivity()).getAlert().show(0, tv_path.getText().toString());
+                ((StorageActivity)getActivity()).getAlert().show(Alert.MODE_DEFAULT, tv_path.getText().toString());
                 break;
         }
     }
@@ -222,7 +222,7 @@ public class FragmentStorage extends Fragment implements View.OnClickListener, A
         else{
 
             if(adapter.isDel()) //선택된 값이 있다면
-                ((StorageActivity)getActivity()).showAlert(9);
+                ((StorageActivity)getActivity()).showAlert(Alert.MODE_STORAGE_DEL);
         }
     }
 
@@ -249,9 +249,9 @@ public class FragmentStorage extends Fragment implements View.OnClickListener, A
     public void alertResult(int alertMode, int button) {
 
         switch (alertMode){
-            case 9:
+            case Alert.MODE_STORAGE_DEL:
 
-                if(button == 0){ //선택된 항목에 대해 삭제!
+                if(button == OnAlertResult.POSITIVE){ //선택된 항목에 대해 삭제!
 
                     adapter.delLocalFileInfo();
                     showBackground();
@@ -295,7 +295,7 @@ public class FragmentStorage extends Fragment implements View.OnClickListener, A
 
         } catch (IllegalArgumentException e) {
 
-            alert.show(0, "누가 버전에서 SD카드에 저장된 자료는 폴더에서 직접 실행해야 합니다.");
+            alert.show(Alert.MODE_DEFAULT, "누가 버전에서 SD카드에 저장된 자료는 폴더에서 직접 실행해야 합니다.");
         }
     }
 

@@ -137,7 +137,7 @@ public class MainActivity extends Activity implements MessageListener, Javascrip
         }
         else
         {
-            xwv_main.loadUrl("http://m.filesite.example");
+            xwv_main.loadUrl(define.HOME_URL_APP);
         }
 
         setting = new Setting(this);
@@ -147,7 +147,7 @@ public class MainActivity extends Activity implements MessageListener, Javascrip
             setting.writeDefaultValue(false);
         }
         Memory memory = new Memory(this);
-        memory.mkFolder("zenrolor");
+        memory.mkFolder(define.SITE_NAME);
 
         // 3초 후에 하단메뉴가 사라지도록 함
         mhShowBottomMenu.postDelayed(hideBottomMenu, 3000);
@@ -252,7 +252,7 @@ public class MainActivity extends Activity implements MessageListener, Javascrip
     @Override
     public void setMain(){
         clearHistory();
-        addHistory("http://m.filesite.example/", false);
+        addHistory(define.HOME_URL, false);
     }
 
     @Override
@@ -399,7 +399,7 @@ public class MainActivity extends Activity implements MessageListener, Javascrip
             JSONObject p = new JSONObject();
             MessageListener dlgResult = (MessageListener) MainActivity.this;
             if (dlgResult != null) {
-                dlgResult.onMsgBoxResult(1001, p);
+                dlgResult.onMsgBoxResult(define.CMD_HISTORY_BACK, p);
             }
         }
 
@@ -461,16 +461,16 @@ public class MainActivity extends Activity implements MessageListener, Javascrip
             MainActivity target = mTarget.get();
             switch(nCmd)
             {
-                case 1000:
+                case define.CMD_ACTION_BACK_BUTTON:
                     target.PROC_CMD_ACTION_BACK_BUTTON(data);
                     break;
-                case 1001:
+                case define.CMD_HISTORY_BACK:
                     target.PROC_CMD_HISTORY_BACK(data);
                     break;
-                case 1002:
+                case define.CMD_CLOSE_POPUP:
                     target.PROC_CMD_CLOSE_POPUP(data);
                     break;
-                case 1003:
+                case define.CMD_SCROLL_DOWN:
                     target.PROC_CMD_SCROLL_DOWN(data);
                     break;
             }

@@ -173,7 +173,7 @@ public class NetDownloader implements OnNetCallback {
 					dinfo.setType(jo_f.getInt("type"));
 					String file_name = jo_f.getString("realname");
 					file_name = URLDecoder.decode(file_name, "utf-8");
-					if(dinfo.getType() == 0) file_name += ".mp4";
+					if(dinfo.getType() == DownInfo.TYPE_HTTP) file_name += ".mp4";
 					
 					dinfo.setFileName(file_name);
 					dinfo.setFtp_fileName(jo_f.getString("filename"));

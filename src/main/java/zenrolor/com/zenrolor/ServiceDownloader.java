@@ -156,7 +156,7 @@ public class ServiceDownloader extends Service implements OnNetDownloaderCallbac
         if(file.exists()){
             mCurrentInfo.setFileSize_cur(file.length());
             if(mCurrentInfo.getFileSize() == mCurrentInfo.getFileSize_cur()){
-                mCurrentInfo.setState(2);
+                mCurrentInfo.setState(DownInfo.DOWN_DONE);
                 onDownFileCallback(mCurrentInfo, true); //일단 업데이트부터 시킨다.
                 downloading = false;
                 return;
@@ -171,9 +171,9 @@ public class ServiceDownloader extends Service implements OnNetDownloaderCallbac
         // Needs room only for the remaining bytes: total 700 MB with 200 MB on disk requires 500
         // MB free, otherwise state 4 and error 1, and no download is running.
         if(root.getFreeSpace() < (mCurrentInfo.getFileSize() - mCurrentInfo.getFileSize_cur())){
-            mCurrentInfo.setState(4);
+            mCurrentInfo.setState(DownInfo.DOWN_FAIL);
             downloading = false;
-            sendError(1, ErrorInfo.getErrorMsg(1));
+            sendError(ErrorInfo.ERROR_FREE_STORAGE, ErrorInfo.getErrorMsg(ErrorInfo.ERROR_FREE_STORAGE));
             return;
         }
 
@@ -212,7 +212,7 @@ public class ServiceDownloader extends Service implements OnNetDownloaderCallbac
                 jo.put("FileSize", info.getFileSize());
                 jo.put("DownloadUrl", info.getDownloadUrl());
                 jo.put("Type", info.getType());
-                jo.put("DownState", 0);
+                jo.put("DownState", DownInfo.DOWN_WAIT);
                 jo.put("Expire", info.getExpireTime());
             } catch (JSONException e) {
 
@@ -288,9 +288,9 @@ public class ServiceDownloader extends Service implements OnNetDownloaderCallbac
         // and then starts the transfer; mode 6 carries a message that is sent as error 2. Other
         // modes are ignored.
         switch (mode){
-            case 4:
+            case NetDownloader.MODE_DOWN_URL:
                 if(mCurrentInfo != null){
-                    if(mCurrentInfo.getType() == 0)
+                    if(mCurrentInfo.getType() == DownInfo.TYPE_HTTP)
                         mCurrentInfo.setDownloadUrl(((DownInfo)data).getDownloadUrl());
                     else{
                         mCurrentInfo.setFtp_ip(((DownInfo)data).getFtp_ip());
@@ -303,10 +303,10 @@ public class ServiceDownloader extends Service implements OnNetDownloaderCallbac
                 }
                 break;
 
-            case 6:
+            case NetDownloader.MODE_ERROR:
                 if(mCurrentInfo != null){
-                    mCurrentInfo.setState(4);
-                    sendError(2, (String)data);
+                    mCurrentInfo.setState(DownInfo.DOWN_FAIL);
+                    sendError(ErrorInfo.ERROR_DOWN_URL, (String)data);
                 }
                 break;
         }
@@ -345,7 +345,7 @@ public class ServiceDownloader extends Service implements OnNetDownloaderCallbac
     void setNotification(DownInfo info){
         // Only completed items (state 2) notify, and only when the finish alarm setting is on,
         // which defaults to off.
-        if(info.getState() == 2) {
+        if(info.getState() == DownInfo.DOWN_DONE) {
             if (setting.readAlarmDownFinish() == false)
                 return;
 
@@ -387,7 +387,7 @@ public class ServiceDownloader extends Service implements OnNetDownloaderCallbac
             // (state 2) are not saved.
             for (int i = downInfos.size()-1; i >= 0; i--) {
                 DownInfo di = downInfos.get(i);
-                if(di == null || di.getState() != 2) {
+                if(di == null || di.getState() != DownInfo.DOWN_DONE) {
                     JSONObject jo = new JSONObject();
                     jo.put("FileIdx", di.getFileIdx());
                     jo.put("FileNo", di.getFileNo());
@@ -436,7 +436,7 @@ public class ServiceDownloader extends Service implements OnNetDownloaderCallbac
             next = null;
             for(int i = 0; i <downInfos.size(); i++){
                 next = downInfos.get(i);
-                if(next.getState() == 0 || next.getState() == 3)
+                if(next.getState() == DownInfo.DOWN_WAIT || next.getState() == DownInfo.DOWN_STOP)
                     break;
                 else
                     next = null;
@@ -453,7 +453,7 @@ public class ServiceDownloader extends Service implements OnNetDownloaderCallbac
                 break;
 
             // 만료된 링크는 에러를 알리고 목록에서 삭제한다.
-            sendError(13, ErrorInfo.ERROR_MSG[13]);
+            sendError(ErrorInfo.ERROR_EXPIRE, ErrorInfo.ERROR_MSG[ErrorInfo.ERROR_EXPIRE]);
             // Removing the expired item changes the list, so the loop scans again from the start.
             // It is taken out of the queue here, since _del matches no FileIdx "0".
             downInfos.remove(next);

@@ -87,7 +87,7 @@ public class StorageActivity extends AppCompatActivity implements OnAlertResult 
     // button 0 is the confirming button
     void alertLoadPush(int button) {
         boolean use=false;
-        if(button==0) use=true;
+        if(button==OnAlertResult.POSITIVE) use=true;
         setting.writeUsePush(use);
         setting.writeUsePushAlert(false);
     }
@@ -109,13 +109,13 @@ public class StorageActivity extends AppCompatActivity implements OnAlertResult 
     public void onAlertResult(int button) {
         // dispatch by the alert mode that was last shown
         switch (mAlertMode) {
-            case 4:
+            case Alert.MODE_LOAD_PUSH:
                 alertLoadPush(button);
                 break;
-            case 5: case 6:
+            case Alert.MODE_END_ING: case Alert.MODE_END:
                 alertEnd(button);
                 break;
-            case 9:
+            case Alert.MODE_STORAGE_DEL:
                 ((FragmentStorage)mFragmentStorage).alertResult(mAlertMode, button);
                 break;
         }
