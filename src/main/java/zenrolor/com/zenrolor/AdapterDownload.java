@@ -57,7 +57,7 @@ public class AdapterDownload extends BaseAdapter implements View.OnClickListener
         // Keeps the last ListView that asked for a row. selectAll and setDel do nothing, and isDel
         // returns false, until getView has run at least once.
         this.parent = (ListView)parent;
-        DownInfo downInfo = (DownInfo)downInfos.get(position);
+        DownInfo downInfo = downInfos.get(position);
         ViewHolder holder;
 
         if (convertView == null) {
@@ -67,17 +67,17 @@ public class AdapterDownload extends BaseAdapter implements View.OnClickListener
             convertView = inflater.inflate(R.layout.row_download, null);
 
             holder.position = position;
-            holder.progressBar = (ProgressBar)convertView.findViewById(R.id.pb_down);
+            holder.progressBar = convertView.findViewById(R.id.pb_down);
             holder.progressBar.setMax(100);
             // Integer arithmetic, so the percentage truncates: 1,023 of 2,048 bytes gives 49.
             holder.progressBar.setProgress((int) getPercent(downInfo));
-            holder.ivIcon = (ImageView)convertView.findViewById(R.id.iv_down_row_icon);
-            holder.tvFileName = (TextView)convertView.findViewById(R.id.tv_file_name);
-            holder.tvState = (TextView)convertView.findViewById(R.id.tv_down_state);
-            holder.tvSize = (TextView)convertView.findViewById(R.id.tv_size);
-            holder.tvSpeed = (TextView)convertView.findViewById(R.id.tv_speed);
-            holder.btDown = (ImageButton)convertView.findViewById(R.id.bt_down);
-            holder.cbDel = (CheckBox)convertView.findViewById(R.id.down_cb_del);
+            holder.ivIcon = convertView.findViewById(R.id.iv_down_row_icon);
+            holder.tvFileName = convertView.findViewById(R.id.tv_file_name);
+            holder.tvState = convertView.findViewById(R.id.tv_down_state);
+            holder.tvSize = convertView.findViewById(R.id.tv_size);
+            holder.tvSpeed = convertView.findViewById(R.id.tv_speed);
+            holder.btDown = convertView.findViewById(R.id.bt_down);
+            holder.cbDel = convertView.findViewById(R.id.down_cb_del);
 
             // The adapter itself handles every row's button; onClick tells rows apart by the
             // button's tag.

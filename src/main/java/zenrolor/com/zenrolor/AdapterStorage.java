@@ -36,7 +36,7 @@ public class AdapterStorage extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         this.parent = (ListView)parent;
-        LocalFileInfo localFileInfo = (LocalFileInfo)localFileInfos.get(position);
+        LocalFileInfo localFileInfo = localFileInfos.get(position);
         ViewHolder holder;
 
         if (convertView == null) {
@@ -46,9 +46,9 @@ public class AdapterStorage extends BaseAdapter {
             convertView = inflater.inflate(R.layout.row_storage, null);
 
             holder.position = position;
-            holder.tvFileName = (TextView)convertView.findViewById(R.id.storage_tv_name);
-            holder.tvSize = (TextView)convertView.findViewById(R.id.storage_tv_size);
-            holder.cbDel = (CheckBox)convertView.findViewById(R.id.storage_cb_del);
+            holder.tvFileName = convertView.findViewById(R.id.storage_tv_name);
+            holder.tvSize = convertView.findViewById(R.id.storage_tv_size);
+            holder.cbDel = convertView.findViewById(R.id.storage_cb_del);
             // The checkbox only displays state, so a tap toggles the ListView row's check instead.
             holder.cbDel.setFocusable(false);
             holder.cbDel.setClickable(false);

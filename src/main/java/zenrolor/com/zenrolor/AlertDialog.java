@@ -35,12 +35,12 @@ public class AlertDialog extends Dialog {
     }
 
     private void init() {
-        mtvMessage = (TextView) findViewById(R.id.tv_message);
+        mtvMessage = findViewById(R.id.tv_message);
 
-        Button btnOK = (Button) findViewById(R.id.btnOK);
+        Button btnOK = findViewById(R.id.btnOK);
         btnOK.setOnClickListener(mClickListener);
 
-        Button btnCancel = (Button) findViewById(R.id.btnCancle);
+        Button btnCancel = findViewById(R.id.btnCancle);
         btnCancel.setOnClickListener(mClickListener);
     }
 

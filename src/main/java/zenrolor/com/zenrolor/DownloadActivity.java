@@ -148,12 +148,12 @@ public class DownloadActivity extends AppCompatActivity implements OnServiceConn
         switch (v.getId()) {
             case R.id.ll_main_view:
                 intentActivity = new Intent(this, MainActivity.class);
-                intentActivity.addFlags(intentActivity.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                intentActivity.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 startActivity(intentActivity);
                 break;
             case R.id.ll_main_setting:
                 intentActivity = new Intent(this, SettingActivity.class);
-                intentActivity.addFlags(intentActivity.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                intentActivity.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 intentActivity.putExtra("caller", mstrTag);
 
                 startActivity(intentActivity);
@@ -180,7 +180,7 @@ public class DownloadActivity extends AppCompatActivity implements OnServiceConn
                 }
 
                 Intent intentActivity = new Intent(this, c);
-                intentActivity.addFlags(intentActivity.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                intentActivity.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 intentActivity.putExtra("caller", "MainActivity");
                 startActivity(intentActivity);
                 break;
@@ -270,7 +270,7 @@ public class DownloadActivity extends AppCompatActivity implements OnServiceConn
     }
 
     private void Loading(boolean bShow){
-        RelativeLayout panel = (RelativeLayout)findViewById(R.id.loadingPanel);
+        RelativeLayout panel = findViewById(R.id.loadingPanel);
         if(bShow) {
             panel.setVisibility(View.VISIBLE);
         }

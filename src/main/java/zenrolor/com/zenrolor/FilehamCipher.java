@@ -25,7 +25,7 @@ public class FilehamCipher {
         for (int i=0; i<nCount; i++)
         {
             nKey = nKeyRandom;
-            nKey += modPow( (int)(charArray[i]-33),61, 95 );
+            nKey += modPow( charArray[i]-33,61, 95 );
 
             char ch1 =0;
             if (nKey<93) {
@@ -53,14 +53,14 @@ public class FilehamCipher {
         String strBase64 = new String(Base64.decode(strDec, Base64.DEFAULT));
         char[] charArray = strBase64.toCharArray();
 
-        nKey = (int)(charArray[0]-33);
+        nKey = charArray[0]-33;
 
         int nCount = charArray.length;
 
         StringBuilder builder = new StringBuilder();
 
         for (int i=1; i<nCount; i=i+2) {
-            int nData = (int)charArray[i] + (int)charArray[i+1]-66 - nKey;
+            int nData = charArray[i] + charArray[i+1]-66 - nKey;
 
             builder.append(String.format( "%c",(modPow( nData,61, 95 )+33)));
         }

@@ -93,7 +93,7 @@ public class FragmentDownload extends Fragment implements AdapterView.OnItemClic
         ((TextView) getActivity().findViewById(R.id.actionbar_tv)).setText("다운로드");
         getActivity().findViewById(R.id.actionbar_bt).setVisibility(View.VISIBLE);
         getActivity().findViewById(R.id.actionbar_bt).setOnClickListener(this);
-        actionbar_cancel = (TextView) getActivity().findViewById(R.id.actionbar_bt_cancel);
+        actionbar_cancel = getActivity().findViewById(R.id.actionbar_bt_cancel);
         actionbar_cancel.setVisibility(View.INVISIBLE);
         actionbar_cancel.setOnClickListener(this);
 
@@ -101,11 +101,11 @@ public class FragmentDownload extends Fragment implements AdapterView.OnItemClic
         ((ListView) view.findViewById(R.id.lv_download)).setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         ((ListView) view.findViewById(R.id.lv_download)).setOnItemClickListener(this);
 
-        lv_downInfo = (LinearLayout) view.findViewById(R.id.lv_downInfo);
-        tv_downInfo = (TextView) view.findViewById(R.id.download_tv_info);
-        cb_all = (CheckBox) view.findViewById(R.id.download_cb_all);
+        lv_downInfo = view.findViewById(R.id.lv_downInfo);
+        tv_downInfo = view.findViewById(R.id.download_tv_info);
+        cb_all = view.findViewById(R.id.download_cb_all);
         cb_all.setOnCheckedChangeListener(this);
-        ll_back = (LinearLayout) view.findViewById(R.id.download_ll_back);
+        ll_back = view.findViewById(R.id.download_ll_back);
         // Hidden up front; showBackground below picks the visible layout from the row count.
         lv_downInfo.setVisibility(View.GONE);
 
@@ -212,12 +212,12 @@ public class FragmentDownload extends Fragment implements AdapterView.OnItemClic
             case MODE_NORMAL:
                 cb_all.setVisibility(View.INVISIBLE);
                 actionbar_cancel.setVisibility(View.INVISIBLE);
-                ((TextView) ((DownloadActivity) getActivity()).findViewById(R.id.actionbar_bt)).setText("편집");
+                ((TextView) getActivity().findViewById(R.id.actionbar_bt)).setText("편집");
                 break;
             case MODE_EDIT:
                 cb_all.setVisibility(View.VISIBLE);
                 actionbar_cancel.setVisibility(View.VISIBLE);
-                ((TextView) ((DownloadActivity) getActivity()).findViewById(R.id.actionbar_bt)).setText("삭제");
+                ((TextView) getActivity().findViewById(R.id.actionbar_bt)).setText("삭제");
                 break;
         }
     }

@@ -58,31 +58,31 @@ public class FragmentLogin extends Fragment implements AdapterView.OnItemSelecte
 
     void init(final View view) {
         ((DownloadActivity) getActivity()).getSupportActionBar().show();
-        ((TextView) ((DownloadActivity) getActivity()).findViewById(R.id.actionbar_tv)).setText("회원 로그인");
-        ((TextView) ((DownloadActivity) getActivity()).findViewById(R.id.actionbar_bt)).setVisibility(View.INVISIBLE);
-        ((TextView) ((DownloadActivity) getActivity()).findViewById(R.id.actionbar_bt_cancel)).setVisibility(View.INVISIBLE);
+        ((TextView) getActivity().findViewById(R.id.actionbar_tv)).setText("회원 로그인");
+        getActivity().findViewById(R.id.actionbar_bt).setVisibility(View.INVISIBLE);
+        getActivity().findViewById(R.id.actionbar_bt_cancel).setVisibility(View.INVISIBLE);
 
         net = new NetDownloader(this);
 
-        et_user = (EditText) view.findViewById(R.id.login_et_user);
-        et_pass = (EditText) view.findViewById(R.id.login_et_pass);
-        sp_host = (Spinner) view.findViewById(R.id.login_sp_host);
+        et_user = view.findViewById(R.id.login_et_user);
+        et_pass = view.findViewById(R.id.login_et_pass);
+        sp_host = view.findViewById(R.id.login_sp_host);
         ((CheckBox) view.findViewById(R.id.login_cb_auto)).setOnCheckedChangeListener(this);
 
-        ((TextView) view.findViewById(R.id.login_tv_show_korean)).setOnClickListener(this);
-        ((TextView) view.findViewById(R.id.login_tv_show_special)).setOnClickListener(this);
-        btn_Login = ((Button) view.findViewById(R.id.login_bt_ok));
+        view.findViewById(R.id.login_tv_show_korean).setOnClickListener(this);
+        view.findViewById(R.id.login_tv_show_special).setOnClickListener(this);
+        btn_Login = view.findViewById(R.id.login_bt_ok);
         btn_Login.setOnClickListener(this);
         // clickLogin reads sp_host.getSelectedItem(), which needs the adapter set in responseHost,
         // so the button waits for that.
         btn_Login.setEnabled(false);
 
-        iv_arrow_korean = (ImageView) view.findViewById(R.id.login_iv_arrow_korean);
+        iv_arrow_korean = view.findViewById(R.id.login_iv_arrow_korean);
         iv_arrow_korean.setOnClickListener(this);
-        iv_arrow_special = (ImageView) view.findViewById(R.id.login_iv_arrow_special);
+        iv_arrow_special = view.findViewById(R.id.login_iv_arrow_special);
         iv_arrow_special.setOnClickListener(this);
-        iv_key = (ImageView) view.findViewById(R.id.login_iv_key);
-        ll_key = (LinearLayout) view.findViewById(R.id.login_ll_key);
+        iv_key = view.findViewById(R.id.login_iv_key);
+        ll_key = view.findViewById(R.id.login_ll_key);
 
         setting = ((DownloadActivity) getActivity()).getSetting();
 

@@ -48,9 +48,9 @@ public class FragmentSetting extends Fragment implements View.OnClickListener, C
      */
     void init(View view){
         ((SettingActivity)getActivity()).getSupportActionBar().show();
-        ((TextView)((SettingActivity)getActivity()).findViewById(R.id.actionbar_tv)).setText("설정");
-        ((TextView)((SettingActivity)getActivity()).findViewById(R.id.actionbar_bt_cancel)).setVisibility(View.GONE);
-        ((TextView)((SettingActivity)getActivity()).findViewById(R.id.actionbar_bt)).setVisibility(View.GONE);
+        ((TextView)getActivity().findViewById(R.id.actionbar_tv)).setText("설정");
+        getActivity().findViewById(R.id.actionbar_bt_cancel).setVisibility(View.GONE);
+        getActivity().findViewById(R.id.actionbar_bt).setVisibility(View.GONE);
 
         // This must be assigned before the checkbox reads and before initSpinner, since both read
         // from it.
@@ -199,7 +199,7 @@ public class FragmentSetting extends Fragment implements View.OnClickListener, C
 
             case R.id.setting_sn_storage:
                 // Only position 1 means SD card; any other position stores false.
-                setting.writeUseSDCard((position==1)?true:false); //storage값 설정
+                setting.writeUseSDCard(position==1); //storage값 설정
                 setAvailableSize(getView()); //사용가능 공간 확인
                 break;
         }

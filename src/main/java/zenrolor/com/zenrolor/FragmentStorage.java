@@ -69,20 +69,20 @@ public class FragmentStorage extends Fragment implements View.OnClickListener, A
     void init(View view){ //기본 초기화
 
         ((StorageActivity)getActivity()).getSupportActionBar().show(); //ActionBar 가져오기
-        ((TextView)((StorageActivity)getActivity()).findViewById(R.id.actionbar_tv)).setText("보관함"); //Action Title 설정
-        ((TextView)((StorageActivity)getActivity()).findViewById(R.id.actionbar_bt)).setVisibility(View.VISIBLE); //Action 오른쪽 위 버튼 보이게
-        ((TextView)((StorageActivity)getActivity()).findViewById(R.id.actionbar_bt)).setOnClickListener(this);
+        ((TextView)getActivity().findViewById(R.id.actionbar_tv)).setText("보관함"); //Action Title 설정
+        getActivity().findViewById(R.id.actionbar_bt).setVisibility(View.VISIBLE); //Action 오른쪽 위 버튼 보이게
+        getActivity().findViewById(R.id.actionbar_bt).setOnClickListener(this);
 
-        actionbar_cancel = (TextView)((StorageActivity)getActivity()).findViewById(R.id.actionbar_bt_cancel);
+        actionbar_cancel = getActivity().findViewById(R.id.actionbar_bt_cancel);
         actionbar_cancel.setVisibility(View.INVISIBLE); //Action 취소버튼 숨기기
         actionbar_cancel.setOnClickListener(this);
 
-        ll_back = (LinearLayout)view.findViewById(R.id.storage_ll_back);
+        ll_back = view.findViewById(R.id.storage_ll_back);
 
-        cb_all = (CheckBox)view.findViewById(R.id.storage_cb_all);
+        cb_all = view.findViewById(R.id.storage_cb_all);
         cb_all.setOnCheckedChangeListener(this);
 
-        tv_path = (TextView)view.findViewById(R.id.storage_tv_path);
+        tv_path = view.findViewById(R.id.storage_tv_path);
         tv_path.setOnClickListener(this);
 
         setting = ((StorageActivity)getActivity()).getSetting();
@@ -112,9 +112,9 @@ public class FragmentStorage extends Fragment implements View.OnClickListener, A
 
         // With no SD card, the spinner is locked. A stored SD-card choice is switched back to
         // internal memory.
-        if(!new Memory((StorageActivity)getActivity()).haveSDCard()) { //SD카드가 없다면
+        if(!new Memory(getActivity()).haveSDCard()) { //SD카드가 없다면
 
-            ((Spinner)view.findViewById(R.id.storage_sp)).setEnabled(false);
+            view.findViewById(R.id.storage_sp).setEnabled(false);
             adapter.setFontColor("#777777");
 
             if(setting.readUseSDCard()){ //현재 값이 SD카드 인경우
@@ -132,7 +132,7 @@ public class FragmentStorage extends Fragment implements View.OnClickListener, A
     void loadFile(int position){
 
         adapter.clear();
-        String strPath = new Memory((StorageActivity)getActivity()).getMoviePath(position == 1);
+        String strPath = new Memory(getActivity()).getMoviePath(position == 1);
         File path = new File(strPath);
 
         tv_path.setText(path.getAbsolutePath());
@@ -270,14 +270,14 @@ public class FragmentStorage extends Fragment implements View.OnClickListener, A
                 cb_all.setVisibility(View.INVISIBLE);
                 actionbar_cancel.setVisibility(View.INVISIBLE);
 
-                ((TextView)((StorageActivity)getActivity()).findViewById(R.id.actionbar_bt)).setText("편집");
+                ((TextView)getActivity().findViewById(R.id.actionbar_bt)).setText("편집");
                 break;
             case MODE_EDIT:
 
                 cb_all.setVisibility(View.VISIBLE);
                 actionbar_cancel.setVisibility(View.VISIBLE);
 
-                ((TextView)((StorageActivity)getActivity()).findViewById(R.id.actionbar_bt)).setText("삭제");
+                ((TextView)getActivity().findViewById(R.id.actionbar_bt)).setText("삭제");
                 break;
         }
     }

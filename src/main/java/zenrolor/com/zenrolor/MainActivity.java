@@ -106,17 +106,17 @@ public class MainActivity extends Activity implements MessageListener, Javascrip
     public void _init(){
         define.CHK_SHOW_INTRO = false;
 
-        progressBar = (ProgressBar) findViewById(R.id.prog_main_webbar);
+        progressBar = findViewById(R.id.prog_main_webbar);
 
         XWalkPreferences.setValue("javascript-can-open-window", true);
         XWalkPreferences.setValue("enable-javascript", true);
 
         xwv_main = new XWalkView(this);
 
-        mWebViewContainer = (LinearLayout)findViewById(R.id.xwv_main_container);
+        mWebViewContainer = findViewById(R.id.xwv_main_container);
         mWebViewContainer.addView(xwv_main);
 
-        mBottomMenuLayer = (LinearLayout)findViewById(R.id.ll_main_menu);
+        mBottomMenuLayer = findViewById(R.id.ll_main_menu);
 
         MyXWalkUIClient mUIClient = new MyXWalkUIClient(xwv_main);
         xwv_main.setUIClient(mUIClient);
@@ -397,7 +397,7 @@ public class MainActivity extends Activity implements MessageListener, Javascrip
 
         public void SendMessageBack() {
             JSONObject p = new JSONObject();
-            MessageListener dlgResult = (MessageListener) MainActivity.this;
+            MessageListener dlgResult = MainActivity.this;
             if (dlgResult != null) {
                 dlgResult.onMsgBoxResult(define.CMD_HISTORY_BACK, p);
             }
