@@ -69,7 +69,7 @@ public class AsyncTaskDownFile extends AsyncTask<DownInfo, DownInfo, DownInfo> {
         long timeLast = 0;
         long sizeLast = 0;
         long sizeSum = 0;
-        long timeLeft;
+        long timeElapsed;
         RandomAccessFile outFile = null;
         try {
             // resume from the end of the partially downloaded file
@@ -142,9 +142,9 @@ public class AsyncTaskDownFile extends AsyncTask<DownInfo, DownInfo, DownInfo> {
                         // as "2.50MB/s". With 26214400 bytes left, that leaves 10 s, shown as
                         // "00:00:10".
                         timeLast = System.currentTimeMillis();
-                        timeLeft = System.currentTimeMillis() - timeStart;
-                        if (timeLeft > 0) {
-                            long speed = ((1000 * sizeLast) / timeLeft);
+                        timeElapsed = System.currentTimeMillis() - timeStart;
+                        if (timeElapsed > 0) {
+                            long speed = ((1000 * sizeLast) / timeElapsed);
                             String strSpeed = "";
                             // Skipping a zero speed avoids dividing by it for the remaining time.
                             if (speed != 0) {

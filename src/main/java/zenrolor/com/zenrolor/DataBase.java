@@ -86,7 +86,6 @@ public class DataBase extends SQLiteOpenHelper {
 
     public boolean IsFileInfo(String strFilePath) {
         boolean ret = false;
-        JSONArray arrData = new JSONArray();
         String strQuery = "select idx from " + mTableName + " where filePath = ? ";
         SQLiteDatabase db = getReadableDatabase();
         Cursor cursor = db.rawQuery(strQuery, new String[]{String.valueOf(strFilePath)});

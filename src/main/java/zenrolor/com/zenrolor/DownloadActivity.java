@@ -297,7 +297,6 @@ public class DownloadActivity extends AppCompatActivity implements OnServiceConn
                     if(!fParents.exists())
                         MyApplication.getInstance().GetDB().DeleteFileInfo(data.getString("filePath"));
                     else {
-                        jo.getInt("DownState");
                         if(!f.exists() && jo.getInt("DownState") != DownInfo.DOWN_WAIT)
                             MyApplication.getInstance().GetDB().DeleteFileInfo(data.getString("filePath"));
                         else {

@@ -276,7 +276,6 @@ public class FragmentDownload extends Fragment implements AdapterView.OnItemClic
     }
 
     void play(DownInfo info) {
-        File file = new File(info.getFilePath());
         if (checkFileExists(info, true)) {
             try {
                 viewFile(info.getFileName(), info.getFilePath());
@@ -293,8 +292,7 @@ public class FragmentDownload extends Fragment implements AdapterView.OnItemClic
      */
     String getExtension(String fileName) {
         int pos = fileName.lastIndexOf(".");
-        String ext = fileName.substring(pos + 1, fileName.length());
-        return ext;
+        return fileName.substring(pos + 1, fileName.length());
     }
 
     void viewFile(String fileName, String filePath) throws IllegalArgumentException {

@@ -303,7 +303,7 @@ public class MainActivity extends Activity implements MessageListener, Javascrip
             bSuccessBack = true;
         }else if(historyByJS.size() > 1){
 
-            HistoryInfo info = historyByJS.removeLast();
+            historyByJS.removeLast();
             String strURL = historyByJS.getLast().getUrl();
             xwv_main.loadUrl(strURL);
             bSuccessBack = true;
@@ -376,9 +376,7 @@ public class MainActivity extends Activity implements MessageListener, Javascrip
         @Override
         public boolean shouldOverrideUrlLoading(XWalkView view, String url) {
             // 페이지 이동
-            boolean override = super.shouldOverrideUrlLoading(view, url);
-
-            return override;
+            return super.shouldOverrideUrlLoading(view, url);
         }
 
         @Override
