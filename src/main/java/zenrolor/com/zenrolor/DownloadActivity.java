@@ -389,7 +389,7 @@ public class DownloadActivity extends AppCompatActivity implements OnServiceConn
         android.os.Process.killProcess(android.os.Process.myPid());
     }
 
-    public void showAlert2(int mode){
+    public void showAlertDialog(int mode){
         mAlertMode = mode;
 
         mAlertDlg.show();

@@ -156,7 +156,7 @@ public class FragmentDownload extends Fragment implements AdapterView.OnItemClic
             setUI();
         } else {
             if (adapter.isDel()) {
-                ((DownloadActivity) getActivity()).showAlert2(Alert.MODE_DOWNLOAD_DEL);
+                ((DownloadActivity) getActivity()).showAlertDialog(Alert.MODE_DOWNLOAD_DEL);
             }
         }
     }

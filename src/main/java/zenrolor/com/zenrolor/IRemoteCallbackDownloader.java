@@ -13,7 +13,7 @@ import android.os.RemoteException;
 public interface IRemoteCallbackDownloader extends IInterface {
 
     void updateDownInfo(DownInfo info)  throws RemoteException;
-    void updateError(int error, String url)  throws RemoteException;
+    void updateError(int error, String msg)  throws RemoteException;
 
     abstract class Stub extends Binder implements IRemoteCallbackDownloader {
         private static final String DESCRIPTOR = "zenrolor.com.zenrolor.IRemoteCallbackDownloader";

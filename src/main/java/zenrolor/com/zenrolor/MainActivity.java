@@ -118,12 +118,12 @@ public class MainActivity extends Activity implements MessageListener, Javascrip
 
         mBottomMenuLayer = findViewById(R.id.ll_main_menu);
 
-        MyXWalkUIClient mUIClient = new MyXWalkUIClient(xwv_main);
-        xwv_main.setUIClient(mUIClient);
+        MyXWalkUIClient uiClient = new MyXWalkUIClient(xwv_main);
+        xwv_main.setUIClient(uiClient);
 
         // XWalkView에 대한 기본적인 WebView 설정 지정
-        XWalkResourceClient mResourceClient = new MyXWalkResourceClient(xwv_main);
-        xwv_main.setResourceClient(mResourceClient);
+        XWalkResourceClient resourceClient = new MyXWalkResourceClient(xwv_main);
+        xwv_main.setResourceClient(resourceClient);
 
         mJsScriptObj = new WebViewScript(this);
         xwv_main.addJavascriptInterface(mJsScriptObj, "android");

@@ -30,8 +30,8 @@ public class WebViewScript {
     }
 
     @JavascriptInterface
-    public void callPopup(String url, String isNeedBrower) {
-        if(isNeedBrower.equals("TRUE")) {
+    public void callPopup(String url, String isNeedBrowser) {
+        if(isNeedBrowser.equals("TRUE")) {
             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             context.startActivity(i);
         }
