@@ -148,6 +148,8 @@ public class LoginLoadTest {
     @Test
     public void keyPanelsToggle() throws Exception {
         login();
+        // A host request still open when the test ends would fail later and show its alert in another test.
+        TestHost.idleUntil(activity.findViewById(R.id.login_bt_ok)::isEnabled);
         View korean = activity.findViewById(R.id.login_tv_show_korean);
         View special = activity.findViewById(R.id.login_iv_arrow_special);
         View panel = activity.findViewById(R.id.login_ll_key);
